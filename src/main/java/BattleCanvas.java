@@ -247,9 +247,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static byte[] edgeTileIndex = {0, 1, 4, 2, 8, 5, 10, 3, 7, 9, 13, 6, 12,
 			11, 14};
 
-	private static boolean paused, threadStopped;
+	private static volatile boolean paused, threadStopped;
 
-	private static boolean repaintPending;
+	private static volatile boolean repaintPending;
 
 	private static boolean useFullMenu, keyHeld;
 
@@ -328,7 +328,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static final byte VALUE_TWELVE = 12;
 
-	public static final short spriteRects[][] = { {76, 64, 80, 0}, {72, 72, 80, 0},
+	public static final short ai[][] = { {76, 64, 80, 0}, {72, 72, 80, 0},
 			{68, 67, 80, 0}, {20, 58, 100, 10}, {82, 86, 120, 10}, {78, 76, 100, 12}, {85, 75, 102, 12},
 			{79, 74, 98, 12}, {95, 78, 117, 8}, {88, 78, 110, 8}, {92, 80, 115, 8}, {91, 81, 108, 8},
 			{86, 82, 120, 15}, {93, 82, 103, 8}, {100, 90, 120, 10}, {80, 72, 106, 15}, {95, 80, 115, 8},

@@ -13,14 +13,14 @@ public class Unit {
     private short baseSpeed;      // base speed
     private short baseMorale;     // base morale
     public byte side;             // 0 = player side, 1 = enemy side
-    public byte range;            // skill id (see MIDMain.getSkillName)
+    public byte extra;            // skill id (see MIDMain.getSkillName)
     public byte movePoints;       // set per army type by setSlotValues()
     public byte damage;           // set per army type by setSlotValues()
     public byte tactic;
     public byte formation;        // formation id
     public short statusFlags;     // status flags
     public byte level;            // experience level
-    public short extra;           // saved as a single byte
+    public short experience;      // experience toward the next level; saved as a single byte
     private byte[] slotValues = new byte[2];  // [0] set per army type, [1] = [0] + 1
 
     // Parse one 4-byte unit entry from map data.
@@ -62,9 +62,9 @@ public class Unit {
         this.tactic    = data[offset + 2];
         this.formation = data[offset + 3];
         if (this.type > 0 && this.type < 100) {
-            this.range = (byte)MIDMain.getCooldown(type);
+            this.extra = (byte)MIDMain.getCooldown(type);
         } else if (phase == 4) {
-            this.range = 25;  // supply unit gets skill 25
+            this.extra = 25;  // supply unit gets skill 25
         }
         // level must be set before the refresh calls, because both scale by level.
         this.level = 1;
@@ -72,7 +72,7 @@ public class Unit {
         refreshMorale();   // sets defense from getMorale()
         this.moved     = 0;
         this.statusFlags = 0;
-        this.extra     = 0;
+        this.experience = 0;
         // Must run after phase is set, since the slot values depend on it.
         setSlotValues();
     }
@@ -103,13 +103,13 @@ public class Unit {
         // until refreshSpeed and refreshMorale run.
         this.tactic    = 0;
         this.formation = 0;
-        this.range     = (byte)MIDMain.getCooldown(type);
+        this.extra     = (byte)MIDMain.getCooldown(type);
         this.attack    = 0;
         this.defense   = 0;
         this.moved     = 0;
         this.statusFlags = 0;
         this.level     = 1;
-        this.extra     = 0;
+        this.experience = 0;
         setSlotValues();
     }
 
@@ -245,12 +245,12 @@ public class Unit {
         // Working attack and defense are restored as saved, not recomputed, so their current
         // values survive a save.
         this.defense     = MIDMain.readShort(data, offset + 12);
-        this.range       = data[offset + 14];
+        this.extra       = data[offset + 14];
         this.level       = data[offset + 15];
         this.tactic      = data[offset + 16];
         this.formation   = data[offset + 17];
         this.moved       = data[offset + 18];
-        this.extra       = data[offset + 19];
+        this.experience  = data[offset + 19];
         // statusFlags is not part of the record, so it always comes back as 0, and the slot values
         // are rebuilt from phase.
         statusFlags      = 0;
@@ -286,13 +286,13 @@ public class Unit {
         MIDMain.writeShort(data, 8,  baseDefense);
         MIDMain.writeShort(data, 10, baseMorale);
         MIDMain.writeShort(data, 12, defense);
-        data[14] = range;
+        data[14] = extra;
         data[15] = level;
         data[16] = tactic;
         data[17] = formation;
         data[18] = moved;
-        // Only the low byte of extra is kept, so values outside -128..127 do not round-trip.
-        data[19] = (byte)extra;
+        // Only the low byte of experience is kept, so values outside -128..127 do not round-trip.
+        data[19] = (byte)experience;
         return data;
     }
 }

@@ -1,0 +1,110 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class UnitRulesTest {
+    @BeforeAll
+    static void emulator() {
+        Game.boot();
+    }
+
+    private static Unit parse(int... record) {
+        Unit u = new Unit();
+        u.parseRecord(new byte[] {(byte) record[0], (byte) record[1], (byte) record[2], (byte) record[3]}, 0);
+        return u;
+    }
+
+    @Test
+    void parseRecordAndInitTypeTakeTheStatsRowSideAndSkill() {
+        Unit archers = parse(103, 1, 2, 3);
+        assertEquals(100, archers.type);
+        assertEquals(3, archers.phase);
+        assertEquals(1, archers.side);
+        assertEquals(2, archers.tactic);
+        assertEquals(3, archers.formation);
+        assertEquals(80, archers.attack);
+        assertEquals(0, archers.defense);
+        assertEquals(0, archers.extra);
+
+        Unit supply = parse(104, 0, 0, 0);
+        assertEquals(25, supply.extra);
+        assertEquals(20, supply.defense);
+
+        Unit hanXin = parse(9, 0, 4, 5);
+        assertEquals(MIDMain.getCooldown(9), hanXin.extra);
+        assertEquals(86 + 4, hanXin.getAttack());
+        assertEquals(120, hanXin.attack);
+        assertEquals(15, hanXin.defense);
+
+        Unit longJu = new Unit();
+        longJu.initType(55);
+        assertEquals(1, longJu.side);
+        assertEquals(MIDMain.getCooldown(55), longJu.extra);
+        assertEquals(112, longJu.getSpeed());
+        assertEquals(0, longJu.attack);
+        Unit xiaoHe = new Unit();
+        xiaoHe.initType(2);
+        assertEquals(0, xiaoHe.side);
+        assertEquals(16, xiaoHe.extra);
+    }
+
+    @Test
+    void levelsScaleAttackDefenseSpeedAndMorale() {
+        Unit cavalry = parse(101, 0, 0, 0);
+        cavalry.level = 3;
+        assertEquals(76 + 2 * 106 / 10, cavalry.getAttack());
+        assertEquals(64 + 2 * 84 / 10, cavalry.getDefense());
+        assertEquals(80 + 2 * 110 / 10, cavalry.getSpeed());
+        assertEquals(0, cavalry.getMorale());
+
+        Unit liuBang = parse(1, 0, 0, 0);
+        liuBang.nextPhase();
+        liuBang.level = 2;
+        assertEquals(82 + 112 / 10, liuBang.getAttack());
+        assertEquals(90 + 110 / 10, liuBang.getDefense());
+        assertEquals(120 + 150 / 10, liuBang.getSpeed());
+        assertEquals(11, liuBang.getMorale());
+        liuBang.refreshSpeed();
+        assertEquals(135, liuBang.attack);
+    }
+
+    @Test
+    void toBytesAndReadFromRoundTrip() {
+        Unit u = parse(57, 1, 6, 7);
+        u.level = 3;
+        u.moved = 1;
+        u.experience = 40;
+        u.attack = 50;
+        byte[] saved = u.toBytes();
+        Unit back = new Unit();
+        back.readFrom(saved, 0);
+        assertArrayEquals(saved, back.toBytes());
+        assertEquals(1, back.side);
+        assertEquals(40, back.experience);
+        assertEquals(u.getDefense(), back.getDefense());
+    }
+
+    @Test
+    void nextPhaseCyclesAndSlotValuesFollowTypeAndSide() {
+        Unit u = parse(2, 0, 0, 0);
+        assertEquals(6, u.getSlotValue(0));
+        assertEquals(7, u.getSlotValue(1));
+        u.moved = 1;
+        assertEquals(6, u.getSlotValue(0));
+        u.side = 1;
+        assertEquals(7, u.getSlotValue(0));
+        u.nextPhase();
+        u.nextPhase();
+        assertEquals(3, u.phase);
+        assertEquals(4, u.getSlotValue(1));
+        u.side = 0;
+        assertEquals(5, u.getSlotValue(0));
+        u.nextPhase();
+        assertEquals(1, u.phase);
+        Unit supply = parse(104, 0, 0, 0);
+        supply.nextPhase();
+        assertEquals(1, supply.phase);
+    }
+}
