@@ -3162,8 +3162,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						0, data, pos, 20);
 				// a unit in the middle of its move is saved at its start cell
 				if (battleState != 0 && battleState != 25 && activeUnit == n) {
-					data[pos + 6] = (byte) origCol;
-					data[pos + 7] = (byte) origRow;
+					data[pos + 16] = (byte) origCol;
+					data[pos + 17] = (byte) origRow;
 				}
 				pos += 20;
 			}

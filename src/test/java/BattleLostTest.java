@@ -13,9 +13,9 @@ class BattleLostTest {
         Game.press(Game.MENU);
         Game.choose(1);
         Game.waitFor(() -> Game.num("battleState") == 47 && Game.num("nextBattleState") == 43);
-        assertEquals("[刘邦:" + MIDMain.getBattleMessage(1) + "]", Game.get("textLines").toString());
+        assertEquals("刘邦:" + MIDMain.getBattleMessage(1), Game.text());
         Game.waitFor(() -> Game.num("battleState") == 21 && Game.num("nextBattleState") == 49);
-        assertEquals("[汉军失败]", Game.get("textLines").toString());
+        assertEquals("汉军失败", Game.text());
         Game.waitFor(() -> BattleCanvas.screenMode == 3);
     }
 }

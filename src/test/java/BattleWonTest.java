@@ -13,7 +13,7 @@ class BattleWonTest {
         Game.move(2, 4, 2, 4);
         Game.act(0, 3, 4);
         Game.waitFor(() -> Game.num("battleState") == 21 && Game.num("nextBattleState") == 48);
-        assertEquals("[汉军胜利！]", Game.get("textLines").toString());
+        assertEquals("汉军胜利！", Game.text());
         Game.waitFor(() -> BattleCanvas.screenMode == 19 && Game.num("nextMode") == 42);
         assertEquals(1, Game.num("chapter"));
         assertEquals(101, Game.num("currentSlotType"));

@@ -16,7 +16,7 @@ class EndingTest {
         Game.waitFor(() -> BattleCanvas.screenMode == 16);
         assertEquals(8, Game.num("chapter"));
         assertEquals(10, Game.num("side"));
-        assertTrue(Game.get("textLines").toString().contains("2004"));
+        assertTrue(Game.text().contains("2004"));
         while (BattleCanvas.screenMode == 16)
             Game.press(Game.DOWN);
         Game.waitFor(() -> BattleCanvas.screenMode == 3);

@@ -157,6 +157,14 @@ final class Game {
         }
     }
 
+    /** The wrapped lines of the text on screen, joined again. */
+    static String text() {
+        StringBuilder b = new StringBuilder();
+        for (Object line : (Vector<?>) get("textLines"))
+            b.append(line);
+        return b.toString();
+    }
+
     static Unit unitAt(int index) {
         return (Unit) ((Vector<?>) get("units")).elementAt(index);
     }

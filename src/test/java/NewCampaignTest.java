@@ -13,12 +13,12 @@ abstract class NewCampaignTest {
         assertEquals(side, Game.num("side"));
         assertEquals(101, Game.num("currentSlotType"));
         Game.waitFor(() -> Game.num("currentSlotType") == speaker);
-        assertTrue(Game.get("textLines").toString().contains(":"));
+        assertTrue(Game.text().contains(":"));
         Game.waitFor(() -> BattleCanvas.screenMode == 19 && Game.num("nextMode") == 13);
         assertEquals(title, Game.get("stageTitle"));
         Game.waitFor(() -> BattleCanvas.screenMode == 18);
         assertEquals(title, Game.get("message"));
-        assertTrue(Game.get("textLines").toString().startsWith("[胜利条件:"));
+        assertTrue(Game.text().startsWith("胜利条件:"));
         Game.toArmySelection();
         Set<Integer> offered = new TreeSet<>();
         for (Object o : (Vector<?>) Game.get("units")) {
