@@ -157,6 +157,18 @@ final class Game {
         }
     }
 
+    /** Ends the player's phase through the battle menu (回合结束). */
+    static void endTurn() {
+        press(MENU);
+        choose(1);
+    }
+
+    /** Waits for the popup that decides the battle and returns its text. */
+    static String outcome() {
+        waitFor(() -> num("battleState") == 21 && num("nextBattleState") >= 48);
+        return text();
+    }
+
     /** The wrapped lines of the text on screen, joined again. */
     static String text() {
         StringBuilder b = new StringBuilder();
