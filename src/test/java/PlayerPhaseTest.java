@@ -32,6 +32,10 @@ class PlayerPhaseTest {
         byte[][] reach = (byte[][]) Game.get("moveMap");
         assertEquals(4, reach[4][2]);
         assertTrue(reach[4][1] > 0 && reach[3][2] > 0 && reach[4][3] < 0);
+        // an object blocks, and a cell next to an enemy is reached but not moved through
+        assertEquals(-100, reach[5][0]);
+        assertTrue(reach[3][3] > 0);
+        assertEquals(0, reach[3][4]);
         Game.press(Game.BACK);
         assertEquals(0, Game.num("battleState"));
 
