@@ -11,6 +11,15 @@ class BattleMenuTest {
         Game.pause(300);
     }
 
+    private static void help(int entry, String title) {
+        Game.choose(entry);
+        Game.waitFor(() -> BattleCanvas.screenMode == 18);
+        Game.pause(300);
+        assertEquals(title, Game.get("message"));
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> BattleCanvas.screenMode == 25);
+    }
+
     @Test
     void eachEntryDoesItsJob() throws Exception {
         Game.mainMenu();
@@ -32,18 +41,8 @@ class BattleMenuTest {
         Game.choose(4);
         Game.waitFor(() -> BattleCanvas.screenMode == 31);
         Game.press(Game.BACK);
-        Game.choose(5);
-        Game.waitFor(() -> BattleCanvas.screenMode == 18);
-        Game.pause(300);
-        assertEquals("客服说明", Game.get("message"));
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> BattleCanvas.screenMode == 25);
-        Game.choose(6);
-        Game.waitFor(() -> BattleCanvas.screenMode == 18);
-        Game.pause(300);
-        assertEquals("武将技说明", Game.get("message"));
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> BattleCanvas.screenMode == 25);
+        help(5, "客服说明");
+        help(6, "武将技说明");
         Game.press(Game.BACK);
         assertEquals(40, BattleCanvas.screenMode);
 
