@@ -22,12 +22,7 @@ class EventsTest {
         zhongLiMei.attack = 1;
         zhongLiMei.moved = 1;
         Game.save(1, 0, 0, 2, 0, Game.unit(1, 0, 6, 2), zhongLiMei);
-        Game.press(Game.MENU);
-        Game.choose(4);
-        Game.waitFor(() -> BattleCanvas.screenMode == 31);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> BattleCanvas.screenMode == 40 && Game.num("battleState") == 0);
+        Game.load(1);
         Game.endTurn();
         Game.waitFor(() -> Game.num("dayCount") == 3);
         assertEquals("刘邦: 坚持住，胜利就在眼前！", event());

@@ -117,9 +117,16 @@ final class Game {
         store.closeRecordStore();
     }
 
-    /** From the main menu, loads slot (0 = A) as a player does and waits for the player's phase. */
+    /**
+     * Loads slot (0 = A) as a player does, from the battle menu when a battle is on, else from the
+     * main menu, and waits for the player's phase.
+     */
     static void load(int slot) {
-        choose(1);
+        if (BattleCanvas.screenMode == 40) {
+            press(MENU);
+            choose(4);
+        } else
+            choose(1);
         waitFor(() -> BattleCanvas.screenMode == 31);
         press(DOWN, slot);
         press(FIRE);

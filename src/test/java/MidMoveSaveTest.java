@@ -19,12 +19,7 @@ class MidMoveSaveTest {
         Game.waitFor(() -> BattleCanvas.screenMode == 40);
 
         // load it from the battle menu
-        Game.press(Game.MENU);
-        Game.choose(4);
-        Game.waitFor(() -> BattleCanvas.screenMode == 31);
-        Game.press(Game.DOWN, 2);
-        Game.press(Game.FIRE);
-        Game.waitFor(() -> BattleCanvas.screenMode == 40 && Game.num("battleState") == 0);
+        Game.load(2);
         liuBang = Game.unitAt(0);
         assertEquals(2, liuBang.tactic);
         assertEquals(4, liuBang.formation);
