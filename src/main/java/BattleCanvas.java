@@ -3209,7 +3209,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (mapCols != savedCols || mapRows != savedRows)
 				return false;
 			dayCount = savedDay;
-			// Events up to the saved day are treated as already shown; turn t shows on day t + 1.
+			// From the stage's first event, events up to the saved day are treated as already
+			// shown; turn t shows on day t + 1.
+			eventIndex = 0;
 			while (eventIndex < eventTexts.length
 					&& eventTurns[eventIndex] < dayCount
 					&& eventTurns[eventIndex] >= 0)

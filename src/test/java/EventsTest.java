@@ -27,6 +27,12 @@ class EventsTest {
         Game.waitFor(() -> Game.num("dayCount") == 3);
         assertEquals("刘邦: 坚持住，胜利就在眼前！", event());
         Game.waitFor(() -> Game.num("battleState") == 0);
+        // loaded again in the same run, the day-3 event shows again
+        Game.load(1);
+        Game.endTurn();
+        Game.waitFor(() -> Game.num("dayCount") == 3);
+        assertEquals("刘邦: 坚持住，胜利就在眼前！", event());
+        Game.waitFor(() -> Game.num("battleState") == 0);
 
         Game.move(6, 2, 6, 2);
         Game.act(0, 6, 1);
