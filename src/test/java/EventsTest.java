@@ -22,17 +22,14 @@ class EventsTest {
         zhongLiMei.attack = 1;
         zhongLiMei.moved = 1;
         Game.save(1, 0, 0, 2, 0, Game.unit(1, 0, 6, 2), zhongLiMei);
-        Game.load(1);
-        Game.endTurn();
-        Game.waitFor(() -> Game.num("dayCount") == 3);
-        assertEquals("刘邦: 坚持住，胜利就在眼前！", event());
-        Game.waitFor(() -> Game.num("battleState") == 0);
-        // loaded again in the same run, the day-3 event shows again
-        Game.load(1);
-        Game.endTurn();
-        Game.waitFor(() -> Game.num("dayCount") == 3);
-        assertEquals("刘邦: 坚持住，胜利就在眼前！", event());
-        Game.waitFor(() -> Game.num("battleState") == 0);
+        // loaded twice in the same run, the save shows the day-3 event each time
+        for (int load = 0; load < 2; load++) {
+            Game.load(1);
+            Game.endTurn();
+            Game.waitFor(() -> Game.num("dayCount") == 3);
+            assertEquals("刘邦: 坚持住，胜利就在眼前！", event());
+            Game.waitFor(() -> Game.num("battleState") == 0);
+        }
 
         Game.move(6, 2, 6, 2);
         Game.act(0, 6, 1);
