@@ -3305,6 +3305,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				saveSlots[i] = stringbuffer.toString();
 			}
+			recordstore.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}

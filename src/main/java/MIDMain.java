@@ -12,11 +12,14 @@ public class MIDMain extends MIDlet {
     protected void pauseApp() {}
 
     /**
-     * The lifecycle can call this again after a pause, and each call builds a new BattleCanvas.
+     * The lifecycle can call this again after a pause; the BattleCanvas built at the first call
+     * is kept, so the game goes on.
      */
     protected void startApp() {
         display = Display.getDisplay(this);
-        game = new BattleCanvas(this);
+        if (game == null) {
+            game = new BattleCanvas(this);
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -299,7 +302,7 @@ public class MIDMain extends MIDlet {
             case  7: return 7;
             case  8: return 10;
             case  9: return 1;
-            case 12: return 4;
+            case 10: return 4;
             case 51: return 4;
             case 52: return 13;
             case 53: return 7;

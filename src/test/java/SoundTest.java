@@ -19,6 +19,8 @@ class SoundTest {
 
         MIDMain.game.hideNotify();
         Game.waitFor(() -> Game.num("threadStopped") == 1);
+        // a new launch starts with no canvas
+        MIDMain.game = null;
         Method startApp = MIDMain.class.getDeclaredMethod("startApp");
         startApp.invoke(Game.get("midlet"));
         // The emulator shows the new canvas before it hides the old one, and the paused flag is

@@ -48,6 +48,9 @@ class UnitRulesTest {
         xiaoHe.initType(2);
         assertEquals(0, xiaoHe.side);
         assertEquals(16, xiaoHe.extra);
+        Unit wangLing = new Unit();
+        wangLing.initType(10);
+        assertEquals(4, wangLing.extra);
     }
 
     @Test
