@@ -181,7 +181,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// held and pressed direction keys
 	private static byte keyDirY, keyDirX;
 
-	private static int bestDistance, attackerIndex, targetCol, targetRow,
+	private static int weakestScore, targetIndex, targetCol, targetRow,
 			bestGain, turnStep;
 
 	private static byte side;
@@ -326,9 +326,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// rain drops
 	private static short[] rainX, rainY, rainSpawnX, rainPeriod, rainAge;
 
-	private static final byte VALUE_TWELVE = 12;
-
-	public static final short ai[][] = { {76, 64, 80, 0}, {72, 72, 80, 0},
+	public static final short unitStats[][] = { {76, 64, 80, 0}, {72, 72, 80, 0},
 			{68, 67, 80, 0}, {20, 58, 100, 10}, {82, 86, 120, 10}, {78, 76, 100, 12}, {85, 75, 102, 12},
 			{79, 74, 98, 12}, {95, 78, 117, 8}, {88, 78, 110, 8}, {92, 80, 115, 8}, {91, 81, 108, 8},
 			{86, 82, 120, 15}, {93, 82, 103, 8}, {100, 90, 120, 10}, {80, 72, 106, 15}, {95, 80, 115, 8},
@@ -407,8 +405,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// With centerOffsetX 8 and centerOffsetY 1 from loadImages this is 64 - col*16 and 36 -
 		// row*10. The clamps keep the 128x80 window inside the map. Column 10 on a 20-column map
 		// gives -96, within the limit of -192.
-		mapOffsetX = 56 - cUnit.tactic * 16 + centerOffsetX;
-		mapOffsetY = 35 - cUnit.formation * 10 + centerOffsetY;
+		mapOffsetX = 56 - cUnit.col * 16 + centerOffsetX;
+		mapOffsetY = 35 - cUnit.row * 10 + centerOffsetY;
 		if (mapOffsetX > 0)
 			mapOffsetX = 0;
 		else if (mapOffsetX < MAP_PANEL_SIZE - mapCols * 16)
@@ -417,8 +415,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			mapOffsetY = 0;
 		else if (mapOffsetY < 80 - mapRows * 10)
 			mapOffsetY = 80 - mapRows * 10;
-		cursorCol = (short) cUnit.tactic;
-		cursorRow = (short) cUnit.formation;
+		cursorCol = cUnit.col;
+		cursorRow = cUnit.row;
 		needRedraw = true;
 	}
 
@@ -428,7 +426,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static void selectActiveUnit() {
 		for (idx = 0; idx < units.size(); idx++) {
 			if (((Unit) units.elementAt(idx)).side == side
-					&& ((Unit) units.elementAt(idx)).attack > 0) {
+					&& ((Unit) units.elementAt(idx)).strength > 0) {
 				centerOnUnit(idx);
 				return;
 			}
@@ -470,12 +468,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (moveMap[cursorRow][cursorCol] > 0) {
 				unitGrid[origRow][origCol] = -1;
 				unitGrid[cursorRow][cursorCol] = (byte) activeUnit;
-				((Unit) units.elementAt(activeUnit)).formation = (byte) cursorRow;
-				((Unit) units.elementAt(activeUnit)).tactic = (byte) cursorCol;
-				// unitEndTurn is set when an enemy stands within the unit's damage offsets of the
-				// new cell, and it adds the attack entry. hasActionTarget adds the skill entry.
+				((Unit) units.elementAt(activeUnit)).row = (byte) cursorRow;
+				((Unit) units.elementAt(activeUnit)).col = (byte) cursorCol;
+				// unitEndTurn is set when an enemy stands within the unit's attackRange offsets of
+				// the new cell, and it adds the attack entry. hasActionTarget adds the skill entry.
 				boolean unitEndTurn = false, hasActionTarget = false;
-				for (int n = 1; n <= ((Unit) units.elementAt(activeUnit)).damage; n++) {
+				for (int n = 1; n <= ((Unit) units.elementAt(activeUnit)).attackRange; n++) {
 					int cellRow = cursorRow + neighborOffsets[n][1];
 					int cellCol = cursorCol + neighborOffsets[n][0];
 					if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -488,13 +486,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				// A skill needs defense above 0, and each use spends one. 22 to 25 target own
+				// A skill needs skillPoints above 0, and each use spends one. 22 to 25 target own
 				// units and are always offered. 16 to 18 are refused when weatherType is 1 and 19
 				// to 21 when it is 0. Otherwise an enemy must stand within range, or for 7 and up
 				// inside the effect area of some cell in range.
-				if (((Unit) units.elementAt(activeUnit)).defense > 0) {
+				if (((Unit) units.elementAt(activeUnit)).skillPoints > 0) {
 					int enemySide = side == 0 ? 1 : 0;
-					actionType = ((Unit) units.elementAt(activeUnit)).extra;
+					actionType = ((Unit) units.elementAt(activeUnit)).skill;
 					if (actionType >= 22 && actionType <= 25)
 						hasActionTarget = true;
 					else if (actionType >= 16 && actionType <= 18 && weatherType == 1)
@@ -502,8 +500,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					else if (actionType >= 19 && actionType <= 21 && weatherType == 0)
 						hasActionTarget = false;
 					else {
-						int effectBonus = MIDMain.getEffectBonus(actionType);
-						int unitRange = MIDMain.getUnitRange(actionType);
+						int effectBonus = MIDMain.getSkillArea(actionType);
+						int unitRange = MIDMain.getSkillRange(actionType);
 						for (int n = 1; n <= unitRange; n++) {
 							int cellRow = cursorRow + neighborOffsets[n][1];
 							int cellCol = cursorCol + neighborOffsets[n][0];
@@ -545,7 +543,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (unitEndTurn)
 					menuActions[menuCount++] = 0;
 				if (hasActionTarget)
-					menuActions[menuCount++] = (byte) (((Unit) units.elementAt(unitGrid[cursorRow][cursorCol])).extra + 1);
+					menuActions[menuCount++] = (byte) (((Unit) units.elementAt(unitGrid[cursorRow][cursorCol])).skill + 1);
 				menuActions[menuCount++] = 1;
 				menuWidth = 0;
 				for (idx = 0; idx < menuCount; idx++) {
@@ -571,7 +569,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			// The skill used is the unit's own extra, not the menu code.
+			// The skill used is the unit's own skill, not the menu code.
 			if (menuActions[menuCursor] == 0) {
 				actionType = 0;
 				for (row = 0; row < mapRows; row++)
@@ -579,7 +577,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						moveMap[row][idx] = 0;
 				moveMap[cursorRow][cursorCol] = 1;
 				markRange(cursorCol, cursorRow,
-						((Unit) units.elementAt(activeUnit)).damage);
+						((Unit) units.elementAt(activeUnit)).attackRange);
 				battleState = 3;
 				needRedraw = true;
 				break;
@@ -589,7 +587,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				checkTurnEnd();
 				break;
 			}
-			actionType = ((Unit) units.elementAt(activeUnit)).extra;
+			actionType = ((Unit) units.elementAt(activeUnit)).skill;
 			for (row = 0; row < mapRows; row++)
 				for (idx = 0; idx < mapCols; idx++)
 					moveMap[row][idx] = 0;
@@ -602,25 +600,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 6:
 				animTick = 0;
 				battleState = 30;
-				if (((Unit) units.elementAt(activeUnit)).defense > 0)
-					((Unit) units.elementAt(activeUnit)).defense--;
+				if (((Unit) units.elementAt(activeUnit)).skillPoints > 0)
+					((Unit) units.elementAt(activeUnit)).skillPoints--;
 				return;
 			default:
 				moveMap[cursorRow][cursorCol] = 1;
 				markRange(cursorCol, cursorRow,
-						MIDMain.getUnitRange(actionType));
+						MIDMain.getSkillRange(actionType));
 				battleState = 3;
 				needRedraw = true;
 				return;
 			}
 		case 3:
 			if (moveMap[cursorRow][cursorCol] > 0) {
-				attackerIndex = unitGrid[cursorRow][cursorCol];
+				targetIndex = unitGrid[cursorRow][cursorCol];
 				scratchInt = 0;
-				// The target is accepted when the area at offsets 0 to getEffectBonus holds an
+				// The target is accepted when the area at offsets 0 to getSkillArea holds an
 				// enemy for actionType below 22, or an own unit for 22 and up. A plain attack
 				// (actionType 0) costs no point.
-				for (scanIdx = 0; scanIdx <= MIDMain.getEffectBonus(actionType); scanIdx++) {
+				for (scanIdx = 0; scanIdx <= MIDMain.getSkillArea(actionType); scanIdx++) {
 					int cellRow = cursorRow + neighborOffsets[scanIdx][1];
 					int cellCol = cursorCol + neighborOffsets[scanIdx][0];
 					if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -645,8 +643,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					battleState = 30;
 					needRedraw = true;
 					if (actionType != 0
-							&& ((Unit) units.elementAt(activeUnit)).defense > 0)
-						((Unit) units.elementAt(activeUnit)).defense--;
+							&& ((Unit) units.elementAt(activeUnit)).skillPoints > 0)
+						((Unit) units.elementAt(activeUnit)).skillPoints--;
 				}
 			}
 			break;
@@ -676,9 +674,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					moveMap[row][idx] = 0;
 			// The current cell must be cleared before the unit's row and column are reset,
 			// otherwise the origin entry set below would be wiped.
-			unitGrid[((Unit) units.elementAt(activeUnit)).formation][((Unit) units.elementAt(activeUnit)).tactic] = -1;
-			((Unit) units.elementAt(activeUnit)).formation = (byte) origRow;
-			((Unit) units.elementAt(activeUnit)).tactic = (byte) origCol;
+			unitGrid[((Unit) units.elementAt(activeUnit)).row][((Unit) units.elementAt(activeUnit)).col] = -1;
+			((Unit) units.elementAt(activeUnit)).row = (byte) origRow;
+			((Unit) units.elementAt(activeUnit)).col = (byte) origCol;
 			cursorCol = origCol;
 			cursorRow = origRow;
 			unitGrid[origRow][origCol] = (byte) activeUnit;
@@ -694,8 +692,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			needRedraw = true;
 			break;
 		case 3:
-			cursorRow = (short) ((Unit) units.elementAt(activeUnit)).formation;
-			cursorCol = (short) ((Unit) units.elementAt(activeUnit)).tactic;
+			cursorRow = ((Unit) units.elementAt(activeUnit)).row;
+			cursorCol = ((Unit) units.elementAt(activeUnit)).col;
 			drawX = cursorCol * 16 + mapOffsetX;
 			drawY = cursorRow * 10 + mapOffsetY;
 			if (drawX < 0 || drawX + 16 > PANEL_SIZE || drawY < 0
@@ -740,7 +738,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// draw the selection cursor
 		if (battleState != 2 && battleState < 30) {
 			if (battleState == 3 && actionType >= 7)
-				temp = MIDMain.getEffectBonus(actionType);
+				temp = MIDMain.getSkillArea(actionType);
 			else
 				temp = 0;
 			// In state 3 an area skill shows its whole effect area, drawn from the outermost
@@ -803,10 +801,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			drawX = offsetX;
 			drawTile(g, cursorCol, cursorRow, drawX + 6, drawY + 12, 1);
 			temp = unitGrid[cursorRow][cursorCol];
-			if (temp != -1 && ((Unit) units.elementAt(temp)).attack > 0) {
+			if (temp != -1 && ((Unit) units.elementAt(temp)).strength > 0) {
 				String label;
 				if (((Unit) units.elementAt(temp)).type == 100)
-					label = MIDMain.getArmyTypeName(((Unit) units.elementAt(temp)).phase);
+					label = MIDMain.getArmyTypeName(((Unit) units.elementAt(temp)).armyType);
 				else
 					label = MIDMain.getGeneralName(((Unit) units.elementAt(temp)).type);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -834,13 +832,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						drawX + 19, drawY + 12 + lineHeight, true);
 				drawNumber(g, ((Unit) units.elementAt(temp)).getDefense(),
 						drawX + 50, drawY + 12 + lineHeight, true);
-				drawNumber(g, ((Unit) units.elementAt(temp)).attack,
+				drawNumber(g, ((Unit) units.elementAt(temp)).strength,
 						drawX + 99, drawY + 12 + lineHeight, false);
-				drawNumber(g, ((Unit) units.elementAt(temp)).getSpeed(),
+				drawNumber(g, ((Unit) units.elementAt(temp)).getMaxStrength(),
 						drawX + 106, drawY + 12 + lineHeight, true);
-				drawNumber(g, ((Unit) units.elementAt(temp)).defense,
+				drawNumber(g, ((Unit) units.elementAt(temp)).skillPoints,
 						drawX + 106, drawY + 11, false);
-				drawNumber(g, ((Unit) units.elementAt(temp)).getMorale(),
+				drawNumber(g, ((Unit) units.elementAt(temp)).getMaxSkillPoints(),
 						drawX + 112, drawY + 11, true);
 				g.setClip(drawX + 100, drawY + 12 + lineHeight, 5, 8);
 				g.drawImage(digitImage, drawX + 100 - 50, drawY + 12 + lineHeight,
@@ -880,7 +878,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		} // action effect
 		else if (battleState == 30) {
-			int effectBonus = MIDMain.getEffectBonus(actionType);
+			int effectBonus = MIDMain.getSkillArea(actionType);
 			for (int n = 0; n <= effectBonus; n++) {
 				int cellRow = cursorRow + neighborOffsets[n][1];
 				int cellCol = cursorCol + neighborOffsets[n][0];
@@ -901,7 +899,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (actionType >= 1 && actionType <= 3) {
 					if (((Unit) units.elementAt(temp)).side != ((Unit) units
-							.elementAt(attackerIndex)).side
+							.elementAt(targetIndex)).side
 							&& ((Unit) units.elementAt(temp)).moved != 10) {
 						pixelX = offsetX + 0 + mapOffsetX + cellCol * 16;
 						if (cellCol > cursorCol)
@@ -938,25 +936,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} // damage and healing figures
 		else if (battleState == 33) {
 			for (idx = 0; idx < units.size(); idx++)
-				if (((Unit) units.elementAt(idx)).attack > 0
-						&& ((Unit) units.elementAt(idx)).statusFlags != 0) {
-					pixelX = offsetX + 0 + mapOffsetX
-							+ ((Unit) units.elementAt(idx)).tactic * 16;
+				if (((Unit) units.elementAt(idx)).strength > 0
+						&& ((Unit) units.elementAt(idx)).pendingChange != 0) {
+					pixelX = offsetX + mapOffsetX
+							+ ((Unit) units.elementAt(idx)).col * 16;
 					pixelY = offsetY + 12 + mapOffsetY
-							+ ((Unit) units.elementAt(idx)).formation * 10 + 10 - 16;
-					if (((Unit) units.elementAt(idx)).statusFlags < 0) {
+							+ ((Unit) units.elementAt(idx)).row * 10 + 10 - 16;
+					if (((Unit) units.elementAt(idx)).pendingChange < 0) {
 						g.setColor(0x008000);
 					} else {
 						pixelY += 4;
 						g.setColor(0x800030);
 					}
 					g.fillRect(pixelX, pixelY
-							+ (((Unit) units.elementAt(idx)).statusFlags < 0
+							+ (((Unit) units.elementAt(idx)).pendingChange < 0
 									? animTick
 									: -animTick), 12, 7);
-					drawSmallNumber(g, ((Unit) units.elementAt(idx)).statusFlags,
+					drawSmallNumber(g, ((Unit) units.elementAt(idx)).pendingChange,
 							pixelX + 12, pixelY + 1
-									+ (((Unit) units.elementAt(idx)).statusFlags < 0
+									+ (((Unit) units.elementAt(idx)).pendingChange < 0
 											? animTick
 											: -animTick));
 				}
@@ -1131,18 +1129,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			if (temp < 10 || temp > 35) {
 				temp = unitGrid[row][col];
-				if (temp != -1 && ((Unit) units.elementAt(temp)).attack > 0) {
+				if (temp != -1 && ((Unit) units.elementAt(temp)).strength > 0) {
 					g.setClip(px + 2, py - 6 + (stage == 0 ? 0 : 10), 14,
 							16 - (stage == 0 ? 0 : 10));
 					// Side 0 uses the first sprite row and the other side the row 16 px down.
-					// getSlotValue picks the 14 px column.
+					// getSpriteColumn picks the 14 px column.
 					if (((Unit) units.elementAt(temp)).side == 0)
 						g.drawImage(manImage, px + 2
-								- ((Unit) units.elementAt(temp)).getSlotValue(blinkPhase) * 14,
+								- ((Unit) units.elementAt(temp)).getSpriteColumn(blinkPhase) * 14,
 								py - 6 + (stage == 0 ? 0 : 10), ANCHOR_TOP_LEFT);
 					else
 						g.drawImage(manImage, px + 2
-								- ((Unit) units.elementAt(temp)).getSlotValue(blinkPhase) * 14,
+								- ((Unit) units.elementAt(temp)).getSpriteColumn(blinkPhase) * 14,
 								py - 6 + (stage == 0 ? 0 : 10) - 16, ANCHOR_TOP_LEFT);
 					// Markers are 6x7 cuts of yesNoImage: column 53 for acted and 59 for confused.
 					if (((Unit) units.elementAt(temp)).moved == 1) {
@@ -1311,7 +1309,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (scanIdx == units.size()
 					|| ((Unit) units.elementAt(scanIdx)).side == side
 					&& ((Unit) units.elementAt(scanIdx)).type != 100
-					&& ((Unit) units.elementAt(scanIdx)).attack > 0) {
+					&& ((Unit) units.elementAt(scanIdx)).strength > 0) {
 				if (idx < listTop) {
 					idx++;
 				} else {
@@ -1326,7 +1324,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (listCursor == idx) {
 						infoUnit = scanIdx;
 						g.drawImage(manImage, pixelX
-								- ((Unit) units.elementAt(infoUnit)).getSlotValue(blinkPhase) * 14,
+								- ((Unit) units.elementAt(infoUnit)).getSpriteColumn(blinkPhase) * 14,
 								pixelY + 2 - side * 16, ANCHOR_TOP_LEFT);
 						drawX = 16;
 						drawY = 47;
@@ -1351,23 +1349,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								drawX + 35, drawY + 4 + lineHeight, true);
 						drawNumber(g, ((Unit) units.elementAt(infoUnit)).getDefense(),
 								drawX + 35, drawY + 16 + lineHeight, true);
-						drawNumber(g, ((Unit) units.elementAt(infoUnit)).getMorale(),
+						drawNumber(g, ((Unit) units.elementAt(infoUnit)).getMaxSkillPoints(),
 								drawX + 75, drawY + 4 + lineHeight, true);
-						drawNumber(g, ((Unit) units.elementAt(infoUnit)).getSpeed(),
+						drawNumber(g, ((Unit) units.elementAt(infoUnit)).getMaxStrength(),
 								drawX + 75, drawY + 16 + lineHeight, true);
 						g.drawString(MIDMain
 								.getGeneralName(((Unit) units.elementAt(infoUnit)).type)
 								+ "("
 								+ MIDMain.getArmyTypeName(((Unit) units
-										.elementAt(infoUnit)).phase) + ")",
+										.elementAt(infoUnit)).armyType) + ")",
 								drawX + 22, drawY, ANCHOR_TOP_LEFT);
 						g.drawString("武将技: "
 								+ MIDMain.getSkillName(((Unit) units
-										.elementAt(infoUnit)).extra),
+										.elementAt(infoUnit)).skill),
 								drawX + 8, drawY + 40, ANCHOR_TOP_LEFT);
 					} else {
 						g.drawImage(manImage, pixelX
-								- ((Unit) units.elementAt(scanIdx)).getSlotValue(-1)
+								- ((Unit) units.elementAt(scanIdx)).getSpriteColumn(-1)
 								* 14, pixelY + 2 - side * 16, ANCHOR_TOP_LEFT);
 					}
 					pixelX += 16;
@@ -1430,7 +1428,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				g.drawString("人物:"
 						+ MIDMain.getGeneralName(((Unit) units.elementAt(temp)).type)
 						+ "("
-						+ MIDMain.getArmyTypeName(((Unit) units.elementAt(temp)).phase)
+						+ MIDMain.getArmyTypeName(((Unit) units.elementAt(temp)).armyType)
 						+ ")", drawX + 23, drawY, ANCHOR_TOP_LEFT);
 				g.setClip(drawX, drawY, 20, 23);
 				g.drawImage(heroImage, drawX
@@ -1441,7 +1439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			} else
 				g.drawString("兵种:"
 						+ MIDMain.getArmyTypeName(((Unit) units
-								.elementAt(temp)).phase), drawX + 23,
+								.elementAt(temp)).armyType), drawX + 23,
 						drawY, ANCHOR_TOP_LEFT);
 			g.setClip(drawX + 23, drawY + 1 + lineHeight, 22, 11);
 			g.drawImage(infoImage, drawX + 23 - 44,
@@ -1464,13 +1462,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					+ 36, drawY + 15 + lineHeight, true);
 			drawNumber(g, ((Unit) units.elementAt(temp)).getDefense(), drawX
 					+ 36, drawY + 27 + lineHeight, true);
-			drawNumber(g, ((Unit) units.elementAt(temp)).defense, drawX
+			drawNumber(g, ((Unit) units.elementAt(temp)).skillPoints, drawX
 					+ 88, drawY + 15 + lineHeight, false);
-			drawNumber(g, ((Unit) units.elementAt(temp)).attack, drawX
+			drawNumber(g, ((Unit) units.elementAt(temp)).strength, drawX
 					+ 88, drawY + 27 + lineHeight, false);
-			drawNumber(g, ((Unit) units.elementAt(temp)).getMorale(), drawX
+			drawNumber(g, ((Unit) units.elementAt(temp)).getMaxSkillPoints(), drawX
 					+ 97, drawY + 15 + lineHeight, true);
-			drawNumber(g, ((Unit) units.elementAt(temp)).getSpeed(), drawX
+			drawNumber(g, ((Unit) units.elementAt(temp)).getMaxStrength(), drawX
 					+ 97, drawY + 27 + lineHeight, true);
 			if (((Unit) units.elementAt(temp)).side == side
 					&& ((Unit) units.elementAt(temp)).type < 100) {
@@ -1490,7 +1488,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.setClip(offsetX, offsetY, PANEL_SIZE, PANEL_SIZE);
 			if (((Unit) units.elementAt(temp)).type < 100)
 				g.drawString("武将技:"
-						+ MIDMain.getSkillName(((Unit) units.elementAt(temp)).extra),
+						+ MIDMain.getSkillName(((Unit) units.elementAt(temp)).skill),
 						drawX + 23, drawY + 49, ANCHOR_TOP_LEFT);
 			if (((Unit) units.elementAt(temp)).moved == 1)
 				g.drawString("状态:行动完毕", drawX + 23, drawY + 50
@@ -1874,7 +1872,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			for (idx = 0; idx < units.size(); idx++)
 				if (((Unit) units.elementAt(idx)).side == side
 						&& ((Unit) units.elementAt(idx)).type != 100
-						&& ((Unit) units.elementAt(idx)).attack > 0)
+						&& ((Unit) units.elementAt(idx)).strength > 0)
 					itemCount++;
 
 			listCursor = 0;
@@ -2050,23 +2048,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (average % 10 >= 5)
 					average += 10;
 				int averageLevel = average / 10;
-				// Enemy generals get the average plus 2 and a random phase 0 to 2. Troops of both
-				// sides get the average. Experience starts at 0.
+				// Enemy generals get the average plus 2 and a random army type 0 to 2. Troops of
+				// both sides get the average. Experience starts at 0.
 				for (scanIdx = 0; scanIdx < units.size(); scanIdx++) {
 					if (((Unit) units.elementAt(scanIdx)).side != side) {
 						if (((Unit) units.elementAt(scanIdx)).type < 100) {
 							((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 2);
-							((Unit) units.elementAt(scanIdx)).phase = (byte) randomInt(3);
+							((Unit) units.elementAt(scanIdx)).armyType = (byte) randomInt(3);
 						} else
 							((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 0);
 						((Unit) units.elementAt(scanIdx)).experience = 0;
-						((Unit) units.elementAt(scanIdx)).refreshSpeed();
-						((Unit) units.elementAt(scanIdx)).refreshMorale();
+						((Unit) units.elementAt(scanIdx)).refreshStrength();
+						((Unit) units.elementAt(scanIdx)).refreshSkillPoints();
 					} else if (((Unit) units.elementAt(scanIdx)).type == 100) {
 						((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 0);
 						((Unit) units.elementAt(scanIdx)).experience = 0;
-						((Unit) units.elementAt(scanIdx)).refreshSpeed();
-						((Unit) units.elementAt(scanIdx)).refreshMorale();
+						((Unit) units.elementAt(scanIdx)).refreshStrength();
+						((Unit) units.elementAt(scanIdx)).refreshSkillPoints();
 					}
 				}
 				listCursor = 0;
@@ -2164,7 +2162,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			switch (screenMode) {
 			// Confirm cycles the highlighted general's army type.
 			case 11:
-				((Unit) units.elementAt(infoUnit)).nextPhase();
+				((Unit) units.elementAt(infoUnit)).nextArmyType();
 				break;
 
 			case 20:
@@ -2214,7 +2212,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (battleState == 0) {
 						for (idx = 0; idx < units.size(); idx++) {
 							if (((Unit) units.elementAt(idx)).side == side
-									&& ((Unit) units.elementAt(idx)).attack > 0
+									&& ((Unit) units.elementAt(idx)).strength > 0
 									&& ((Unit) units.elementAt(idx)).moved == 0
 									&& idx != unitGrid[cursorRow][cursorCol]) {
 								centerOnUnit(idx);
@@ -2777,11 +2775,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		idx = 0;
 		while (idx < units.size()) {
-			// The player's generals stay with attack 0 until the next stage places them. All other
+			// The player's generals stay with strength 0 until the next stage places them. All other
 			// units are removed, and idx advances only past kept ones.
 			if (((Unit) units.elementAt(idx)).side == side
 					&& ((Unit) units.elementAt(idx)).type != 100) {
-				((Unit) units.elementAt(idx)).attack = 0;
+				((Unit) units.elementAt(idx)).strength = 0;
 				idx++;
 				continue;
 			}
@@ -2805,9 +2803,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 		for (int j = 0; j < units.size(); j++) {
-			if (((Unit) units.elementAt(j)).attack > 0)
-				unitGrid[((Unit) units.elementAt(j)).formation][((Unit) units
-						.elementAt(j)).tactic] = (byte) j;
+			if (((Unit) units.elementAt(j)).strength > 0)
+				unitGrid[((Unit) units.elementAt(j)).row][((Unit) units
+						.elementAt(j)).col] = (byte) j;
 		}
 
 		System.gc();
@@ -2982,7 +2980,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							;
 						// a general already in the army only takes the new position
 						if (m < temp) {
-							((Unit) units.elementAt(m)).readExtras(record, 0);
+							((Unit) units.elementAt(m)).readPosition(record, 0);
 							continue;
 						}
 					}
@@ -3134,7 +3132,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// This filter, living units plus the player's generals out of play, must stay identical to
 		// the one in the write loop, or count and data disagree.
 		for (int k = 0; k < units.size(); k++)
-			if (((Unit) units.elementAt(k)).attack > 0
+			if (((Unit) units.elementAt(k)).strength > 0
 					|| ((Unit) units.elementAt(k)).type != 100
 					&& ((Unit) units.elementAt(k)).side == side)
 				count++;
@@ -3155,7 +3153,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int pos = data[6] + 7;
 		data[pos++] = (byte) count;
 		for (int n = 0; n < units.size(); n++)
-			if (((Unit) units.elementAt(n)).attack > 0
+			if (((Unit) units.elementAt(n)).strength > 0
 					|| ((Unit) units.elementAt(n)).type != 100
 					&& ((Unit) units.elementAt(n)).side == side) {
 				System.arraycopy(((Unit) units.elementAt(n)).toBytes(),
@@ -3221,9 +3219,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					unitGrid[r][c] = -1;
 
 			for (int n = 0; n < units.size(); n++)
-				if (((Unit) units.elementAt(n)).attack > 0)
-					unitGrid[((Unit) units.elementAt(n)).formation][((Unit) units
-							.elementAt(n)).tactic] = (byte) n;
+				if (((Unit) units.elementAt(n)).strength > 0)
+					unitGrid[((Unit) units.elementAt(n)).row][((Unit) units
+							.elementAt(n)).col] = (byte) n;
 
 			remapEventTargets();
 			selectActiveUnit();
@@ -3422,12 +3420,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				unitIdx = 0;
 				while (unitIdx < units.size()
 						&& (((Unit) units.elementAt(unitIdx)).side != side
-								|| ((Unit) units.elementAt(unitIdx)).attack <= 0))
+								|| ((Unit) units.elementAt(unitIdx)).strength <= 0))
 					unitIdx++;
 				if (unitIdx >= units.size())
 					return -(scanIdx + 1);
 			} else if (loseConditions[scanIdx][0] == 1
-					&& ((Unit) units.elementAt(loseConditions[scanIdx][1])).attack <= 0)
+					&& ((Unit) units.elementAt(loseConditions[scanIdx][1])).strength <= 0)
 				return -(scanIdx + 1);
 		}
 
@@ -3438,12 +3436,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				unitIdx = 0;
 				while (unitIdx < units.size()
 						&& (((Unit) units.elementAt(unitIdx)).side == side
-								|| ((Unit) units.elementAt(unitIdx)).attack <= 0))
+								|| ((Unit) units.elementAt(unitIdx)).strength <= 0))
 					unitIdx++;
 				if (unitIdx >= units.size())
 					return scanIdx + 1;
 			} else if (winConditions[scanIdx][0] == 1
-					&& ((Unit) units.elementAt(winConditions[scanIdx][1])).attack <= 0)
+					&& ((Unit) units.elementAt(winConditions[scanIdx][1])).strength <= 0)
 				return scanIdx + 1;
 		}
 
@@ -3469,8 +3467,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static int checkSpecialWin() {
 		for (scanIdx = 0; scanIdx < winConditions.length; scanIdx++)
 			if (winConditions[scanIdx][0] == 3 || winConditions[scanIdx][0] == 4) {
-				byte cell = terrain[((Unit) units.elementAt(winConditions[scanIdx][1])).formation][((Unit) units
-						.elementAt(winConditions[scanIdx][1])).tactic];
+				byte cell = terrain[((Unit) units.elementAt(winConditions[scanIdx][1])).row][((Unit) units
+						.elementAt(winConditions[scanIdx][1])).col];
 				// Terrain 9 is a village and 6 or 7 a bridge. The return value is the condition
 				// kind, not its index.
 				if (winConditions[scanIdx][0] == 3 && cell == 9)
@@ -3531,19 +3529,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stores the heal as the unit's pending change, cut so that attack plus the change never
-	 * exceeds getSpeed(). With attack 90, getSpeed 100 and a heal of 40, the change is 10. Returns
-	 * 1 only if some healing remains, which decides whether the figures are shown.
+	 * Stores the heal as the unit's pending change, cut so that strength plus the change never
+	 * exceeds getMaxStrength(). With strength 90, getMaxStrength 100 and a heal of 40, the change
+	 * is 10. Returns 1 only if some healing remains, which decides whether the figures are shown.
 	 */
 	private static int applyHealing(int i, int j) {
 		int k = 0;
-		int l = ((Unit) units.elementAt(i)).attack + j;
-		((Unit) units.elementAt(i)).statusFlags = (short) j;
-		if (l > ((Unit) units.elementAt(i)).getSpeed()) {
-			((Unit) units.elementAt(i)).statusFlags -= l
-					- ((Unit) units.elementAt(i)).getSpeed();
+		int l = ((Unit) units.elementAt(i)).strength + j;
+		((Unit) units.elementAt(i)).pendingChange = (short) j;
+		if (l > ((Unit) units.elementAt(i)).getMaxStrength()) {
+			((Unit) units.elementAt(i)).pendingChange -= l
+					- ((Unit) units.elementAt(i)).getMaxStrength();
 		}
-		if (((Unit) units.elementAt(i)).statusFlags > 0) {
+		if (((Unit) units.elementAt(i)).pendingChange > 0) {
 			k++;
 		}
 		return k;
@@ -3583,15 +3581,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			else
 				l = l * 5 >> 1;
 			// these skills cost the attacker some health
-			((Unit) units.elementAt(i)).statusFlags = (short) (-((Unit) units
-					.elementAt(i)).getSpeed()
+			((Unit) units.elementAt(i)).pendingChange = (short) (-((Unit) units
+					.elementAt(i)).getMaxStrength()
 					* (8 + randomInt(5)) / 100);
-			// The self cost is 8 to 12 percent of the attacker's getSpeed() value, e.g. -8 to -12
-			// for 100. It is capped at minus the attacker's remaining strength.
-			if (((Unit) units.elementAt(i)).attack
-					+ ((Unit) units.elementAt(i)).statusFlags <= 0)
-				((Unit) units.elementAt(i)).statusFlags = (short) -((Unit) units
-						.elementAt(i)).attack;
+			// The self cost is 8 to 12 percent of the attacker's getMaxStrength() value, e.g. -8 to
+			// -12 for 100. It is capped at minus the attacker's remaining strength.
+			if (((Unit) units.elementAt(i)).strength
+					+ ((Unit) units.elementAt(i)).pendingChange <= 0)
+				((Unit) units.elementAt(i)).pendingChange = (short) -((Unit) units
+						.elementAt(i)).strength;
 		} else if (actionType >= 10 && actionType <= 12) {
 			if (actionType == 10)
 				l = (l << 1) / 3;
@@ -3607,13 +3605,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (l < 1)
 			l = 1;
 
-		((Unit) units.elementAt(j)).statusFlags -= (short) l;
+		((Unit) units.elementAt(j)).pendingChange -= (short) l;
 		// Damage accumulates in the target's pending change, so the hits of a joint attack add up.
 		// A hit that on its own reaches the target's remaining strength replaces the change with
 		// exactly minus that strength and counts a kill; killCount decides the experience reward.
-		if (((Unit) units.elementAt(j)).attack - l <= 0) {
-			((Unit) units.elementAt(j)).statusFlags = (short) -((Unit) units
-					.elementAt(j)).attack;
+		if (((Unit) units.elementAt(j)).strength - l <= 0) {
+			((Unit) units.elementAt(j)).pendingChange = (short) -((Unit) units
+					.elementAt(j)).strength;
 			killCount++;
 		}
 		return 1;
@@ -3629,7 +3627,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			for (scanIdx = 0; scanIdx < units.size(); scanIdx++)
 				if (((Unit) units.elementAt(scanIdx)).side == side
 						&& ((Unit) units.elementAt(scanIdx)).moved == 0
-						&& ((Unit) units.elementAt(scanIdx)).attack > 0) {
+						&& ((Unit) units.elementAt(scanIdx)).strength > 0) {
 					battleState = 0;
 					return;
 				}
@@ -3870,30 +3868,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// enemy turn: prepare the next enemy unit
 				frameDelay = 1;
 				animTick = 0;
-				attackerIndex = 0;
+				targetIndex = 0;
 				pixelY = 0;
 				pixelX = 0;
-				bestDistance = 1000;
+				weakestScore = 1000;
 				// Only an unmoved, living unit of the other side acts. Its reach is computed for
 				// side 1 - side, so the player's units block it.
 				if (((Unit) units.elementAt(activeUnit)).side != side
 						&& ((Unit) units.elementAt(activeUnit)).moved == 0
-						&& ((Unit) units.elementAt(activeUnit)).attack > 0) {
+						&& ((Unit) units.elementAt(activeUnit)).strength > 0) {
 					centerOnUnit(activeUnit);
 					for (int r = 0; r < mapRows; r++) {
 						for (int c = 0; c < mapCols; c++)
 							moveMap[r][c] = 0;
 					}
-					moveMap[((Unit) units.elementAt(activeUnit)).formation][((Unit) units
-							.elementAt(activeUnit)).tactic] = ((Unit) units
+					moveMap[((Unit) units.elementAt(activeUnit)).row][((Unit) units
+							.elementAt(activeUnit)).col] = ((Unit) units
 							.elementAt(activeUnit)).movePoints;
-					markReach(((Unit) units.elementAt(activeUnit)).tactic,
-							((Unit) units.elementAt(activeUnit)).formation,
+					markReach(((Unit) units.elementAt(activeUnit)).col,
+							((Unit) units.elementAt(activeUnit)).row,
 							((Unit) units.elementAt(activeUnit)).movePoints, 1 - side);
 					// The start cell is forced to 1 so that standing still stays a valid, positive
 					// choice.
-					moveMap[((Unit) units.elementAt(activeUnit)).formation][((Unit) units
-							.elementAt(activeUnit)).tactic] = 1;
+					moveMap[((Unit) units.elementAt(activeUnit)).row][((Unit) units
+							.elementAt(activeUnit)).col] = 1;
 					battleState = 11;
 					break;
 				}
@@ -3914,10 +3912,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				for (int r = 0; r < mapRows; r++) {
 					for (int c = 0; c < mapCols; c++)
 						if (moveMap[r][c] > 0) {
-							// Units with phase 4 look for a support spot instead of attacking.
+							// Units with army type 4 look for a support spot instead of attacking.
 							// From each standing point, the cells at offsets 0 to 20 are scored by
 							// how much strength the AI's own units in the skill area are missing.
-							if (((Unit) units.elementAt(activeUnit)).phase == 4) {
+							if (((Unit) units.elementAt(activeUnit)).armyType == 4) {
 								for (int n = 0; n <= 20; n++) {
 									int targetR = r + neighborOffsets[n][1];
 									int targetC = c + neighborOffsets[n][0];
@@ -3926,8 +3924,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 											&& Math.abs(moveMap[targetR][targetC]) < 50) {
 										int gain = 0;
 										for (int m = 0; m <= MIDMain
-												.getEffectBonus(((Unit) units
-														.elementAt(activeUnit)).extra); m++) {
+												.getSkillArea(((Unit) units
+														.elementAt(activeUnit)).skill); m++) {
 											int healR = targetR + neighborOffsets[m][1];
 											int healC = targetC + neighborOffsets[m][0];
 											if (healR >= 0 && healR < mapRows && healC >= 0
@@ -3936,8 +3934,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 												if (occupant >= 0) {
 													int missing = 0;
 													if (((Unit) units.elementAt(occupant)).side != side)
-														missing = ((Unit) units.elementAt(occupant)).getSpeed()
-																- ((Unit) units.elementAt(occupant)).attack;
+														missing = ((Unit) units.elementAt(occupant)).getMaxStrength()
+																- ((Unit) units.elementAt(occupant)).strength;
 													if (m == 0)
 														temp = 50;
 													else if (m <= 4)
@@ -3970,7 +3968,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								}
 							} else {
 								for (int n = 1; n <= ((Unit) units
-										.elementAt(activeUnit)).damage; n++) {
+										.elementAt(activeUnit)).attackRange; n++) {
 									int targetR = r + neighborOffsets[n][1];
 									int targetC = c + neighborOffsets[n][0];
 									if (targetR >= 0 && targetR < mapRows && targetC >= 0
@@ -3980,14 +3978,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 												&& occupant != -1) {
 											if (((Unit) units.elementAt(occupant)).side == side) {
 												int strength = ((Unit) units.elementAt(occupant)).getDefense()
-														+ ((Unit) units.elementAt(occupant)).attack;
+														+ ((Unit) units.elementAt(occupant)).strength;
 												// The target is the player unit with the lowest
-												// getDefense() plus remaining strength within damage
-												// offsets of a standing point. pixelX/pixelY hold
-												// the standing point it was first seen from.
-												if (strength < bestDistance) {
-													bestDistance = strength;
-													attackerIndex = occupant;
+												// getDefense() plus remaining strength within
+												// attackRange offsets of a standing point.
+												// pixelX/pixelY hold the standing point it was
+												// first seen from.
+												if (strength < weakestScore) {
+													weakestScore = strength;
+													targetIndex = occupant;
 													pixelY = r;
 													pixelX = c;
 												}
@@ -4004,9 +4003,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 				frameDelay = 200;
-				// bestDistance still 1000 means no target was seen. With no heal gain either, the
+				// weakestScore still 1000 means no target was seen. With no heal gain either, the
 				// unit just ends its action.
-				if (bestGain <= 0 && bestDistance == 1000) {
+				if (bestGain <= 0 && weakestScore == 1000) {
 					((Unit) units.elementAt(activeUnit)).moved = 1;
 					battleState = 13;
 					break;
@@ -4021,13 +4020,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					actionType = 25;
 				} else {
 					actionType = 0;
-					targetCol = ((Unit) units.elementAt(attackerIndex)).tactic;
-					targetRow = ((Unit) units.elementAt(attackerIndex)).formation;
+					targetCol = ((Unit) units.elementAt(targetIndex)).col;
+					targetRow = ((Unit) units.elementAt(targetIndex)).row;
 				}
-				unitGrid[((Unit) units.elementAt(activeUnit)).formation][((Unit) units
-						.elementAt(activeUnit)).tactic] = -1;
-				((Unit) units.elementAt(activeUnit)).tactic = (byte) pixelX;
-				((Unit) units.elementAt(activeUnit)).formation = (byte) pixelY;
+				unitGrid[((Unit) units.elementAt(activeUnit)).row][((Unit) units
+						.elementAt(activeUnit)).col] = -1;
+				((Unit) units.elementAt(activeUnit)).col = (byte) pixelX;
+				((Unit) units.elementAt(activeUnit)).row = (byte) pixelY;
 				unitGrid[pixelY][pixelX] = (byte) activeUnit;
 				battleState = 12;
 				frameDelay = 400;
@@ -4049,7 +4048,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				while (activeUnit < units.size()
 						&& (((Unit) units.elementAt(activeUnit)).side == side
 								|| ((Unit) units.elementAt(activeUnit)).moved != 0
-								|| ((Unit) units.elementAt(activeUnit)).attack <= 0))
+								|| ((Unit) units.elementAt(activeUnit)).strength <= 0))
 					activeUnit++;
 				if (activeUnit >= units.size()) {
 					battleState = 20;
@@ -4162,7 +4161,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				killCount = 0;
 				if (actionType >= 1 && actionType <= 3) {
 					temp = 0;
-					for (int n = 1; n <= MIDMain.getEffectBonus(actionType); n++) {
+					for (int n = 1; n <= MIDMain.getSkillArea(actionType); n++) {
 						int cellRow = cursorRow + neighborOffsets[n][1];
 						int cellCol = cursorCol + neighborOffsets[n][0];
 						if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -4172,7 +4171,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									&& ((Unit) units.elementAt(scratchInt)).side == ((Unit) units
 											.elementAt(activeUnit)).side
 									&& ((Unit) units.elementAt(scratchInt)).moved != 10
-									&& ((Unit) units.elementAt(scratchInt)).attack > 0)
+									&& ((Unit) units.elementAt(scratchInt)).strength > 0)
 								temp++;
 						}
 					}
@@ -4182,9 +4181,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// (actionType 0) with no reduction. Otherwise each of them strikes the target.
 					if (temp == 1) {
 						actionType = 0;
-						hits += computeDamage(activeUnit, attackerIndex);
+						hits += computeDamage(activeUnit, targetIndex);
 					} else {
-						for (int n = 1; n <= MIDMain.getEffectBonus(actionType); n++) {
+						for (int n = 1; n <= MIDMain.getSkillArea(actionType); n++) {
 							int cellRow = cursorRow + neighborOffsets[n][1];
 							int cellCol = cursorCol + neighborOffsets[n][0];
 							if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -4194,13 +4193,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 										&& ((Unit) units.elementAt(scratchInt)).side == ((Unit) units
 												.elementAt(activeUnit)).side
 										&& ((Unit) units.elementAt(scratchInt)).moved != 10
-										&& ((Unit) units.elementAt(scratchInt)).attack > 0)
-									hits += computeDamage(scratchInt, attackerIndex);
+										&& ((Unit) units.elementAt(scratchInt)).strength > 0)
+									hits += computeDamage(scratchInt, targetIndex);
 							}
 						}
 					}
 				} else if (actionType >= 4 && actionType <= 6) {
-					for (int n = 1; n <= MIDMain.getEffectBonus(actionType); n++) {
+					for (int n = 1; n <= MIDMain.getSkillArea(actionType); n++) {
 						int cellRow = cursorRow + neighborOffsets[n][1];
 						int cellCol = cursorCol + neighborOffsets[n][0];
 						if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -4209,12 +4208,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (scratchInt >= 0
 									&& ((Unit) units.elementAt(scratchInt)).side != ((Unit) units
 											.elementAt(activeUnit)).side
-									&& ((Unit) units.elementAt(scratchInt)).attack > 0)
+									&& ((Unit) units.elementAt(scratchInt)).strength > 0)
 								hits += computeDamage(activeUnit, scratchInt);
 						}
 					}
 				} else {
-					for (int n = 0; n <= MIDMain.getEffectBonus(actionType); n++) {
+					for (int n = 0; n <= MIDMain.getSkillArea(actionType); n++) {
 						int cellRow = cursorRow + neighborOffsets[n][1];
 						int cellCol = cursorCol + neighborOffsets[n][0];
 						if (cellRow >= 0 && cellRow < mapRows && cellCol >= 0
@@ -4224,13 +4223,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								if (actionType >= 13 && actionType <= 15) {
 									if (((Unit) units.elementAt(scratchInt)).side != ((Unit) units
 											.elementAt(activeUnit)).side
-											&& ((Unit) units.elementAt(scratchInt)).attack > 0)
+											&& ((Unit) units.elementAt(scratchInt)).strength > 0)
 										hits += applyConfusion(scratchInt);
 								} else if (actionType >= 22 && actionType <= 25) {
 									if (((Unit) units.elementAt(scratchInt)).side == ((Unit) units
 											.elementAt(activeUnit)).side
 											&& ((Unit) units.elementAt(scratchInt)).moved != 10
-											&& ((Unit) units.elementAt(scratchInt)).attack > 0) {
+											&& ((Unit) units.elementAt(scratchInt)).strength > 0) {
 										// Heal amounts: the centre gets 50 for skill 25 or 33 for
 										// the others, offsets 1 to 4 get 40, and further cells get
 										// 30. Each level above 1 adds 12 percent, and then up to a
@@ -4249,7 +4248,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									}
 								} else if (((Unit) units.elementAt(scratchInt)).side != ((Unit) units
 										.elementAt(activeUnit)).side
-										&& ((Unit) units.elementAt(scratchInt)).attack > 0)
+										&& ((Unit) units.elementAt(scratchInt)).strength > 0)
 									hits += computeDamage(activeUnit, scratchInt);
 							}
 						}
@@ -4288,27 +4287,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// unit dropping to 0 leaves the grid. Named generals are queued in deadUnitTypes
 				// for their farewell lines, and type 100 troops are not.
 				for (int j = 0; j < units.size(); j++)
-					if (((Unit) units.elementAt(j)).attack > 0
-							&& ((Unit) units.elementAt(j)).statusFlags != 0) {
-						((Unit) units.elementAt(j)).attack += ((Unit) units
-								.elementAt(j)).statusFlags;
-						if (((Unit) units.elementAt(j)).attack <= 0) {
+					if (((Unit) units.elementAt(j)).strength > 0
+							&& ((Unit) units.elementAt(j)).pendingChange != 0) {
+						((Unit) units.elementAt(j)).strength += ((Unit) units
+								.elementAt(j)).pendingChange;
+						if (((Unit) units.elementAt(j)).strength <= 0) {
 							defeated++;
-							unitGrid[((Unit) units.elementAt(j)).formation][((Unit) units
-									.elementAt(j)).tactic] = -1;
-							moveMap[((Unit) units.elementAt(j)).formation][((Unit) units
-									.elementAt(j)).tactic] = 1;
+							unitGrid[((Unit) units.elementAt(j)).row][((Unit) units
+									.elementAt(j)).col] = -1;
+							moveMap[((Unit) units.elementAt(j)).row][((Unit) units
+									.elementAt(j)).col] = 1;
 							if (((Unit) units.elementAt(j)).type != 100) {
 								deadUnitTypes[deadCount] = ((Unit) units
 										.elementAt(j)).type;
 								deadCount++;
 							}
 						}
-						((Unit) units.elementAt(j)).statusFlags = 0;
+						((Unit) units.elementAt(j)).pendingChange = 0;
 					}
 
-				cursorCol = (short) ((Unit) units.elementAt(activeUnit)).tactic;
-				cursorRow = (short) ((Unit) units.elementAt(activeUnit)).formation;
+				cursorCol = ((Unit) units.elementAt(activeUnit)).col;
+				cursorRow = ((Unit) units.elementAt(activeUnit)).row;
 				drawX = cursorCol * 16 + mapOffsetX;
 				drawY = cursorRow * 10 + mapOffsetY;
 				if (drawX < 0 || drawX + 16 > PANEL_SIZE || drawY < 0
@@ -4373,26 +4372,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// the maximum rises to 110.
 				while (((Unit) units.elementAt(activeUnit)).experience >= 100) {
 					((Unit) units.elementAt(activeUnit)).experience -= 100;
-					temp = ((Unit) units.elementAt(activeUnit)).getMorale()
-							- ((Unit) units.elementAt(activeUnit)).defense;
-					scratchInt = ((Unit) units.elementAt(activeUnit)).getSpeed()
-							- ((Unit) units.elementAt(activeUnit)).attack;
+					temp = ((Unit) units.elementAt(activeUnit)).getMaxSkillPoints()
+							- ((Unit) units.elementAt(activeUnit)).skillPoints;
+					scratchInt = ((Unit) units.elementAt(activeUnit)).getMaxStrength()
+							- ((Unit) units.elementAt(activeUnit)).strength;
 					((Unit) units.elementAt(activeUnit)).level++;
-					((Unit) units.elementAt(activeUnit)).defense = (short) (((Unit) units
-							.elementAt(activeUnit)).getMorale() - temp);
-					((Unit) units.elementAt(activeUnit)).attack = (short) (((Unit) units
-							.elementAt(activeUnit)).getSpeed() - scratchInt);
-					// Skill numbers come in groups of three, and (extra - 1) % 3 is the tier.
+					((Unit) units.elementAt(activeUnit)).skillPoints = (short) (((Unit) units
+							.elementAt(activeUnit)).getMaxSkillPoints() - temp);
+					((Unit) units.elementAt(activeUnit)).strength = (short) (((Unit) units
+							.elementAt(activeUnit)).getMaxStrength() - scratchInt);
+					// Skill numbers come in groups of three, and (skill - 1) % 3 is the tier.
 					// Level 4 lifts tier 0 to 1 and level 8 lifts it up to tier 2. For example,
-					// extra 4 becomes 5 at level 4 and 6 at level 8.
+					// skill 4 becomes 5 at level 4 and 6 at level 8.
 					if (((Unit) units.elementAt(activeUnit)).level >= 8) {
-						if ((((Unit) units.elementAt(activeUnit)).extra - 1) % 3 < 2) {
-							((Unit) units.elementAt(activeUnit)).extra++;
+						if ((((Unit) units.elementAt(activeUnit)).skill - 1) % 3 < 2) {
+							((Unit) units.elementAt(activeUnit)).skill++;
 							unitIdx = 1;
 						}
 					} else if (((Unit) units.elementAt(activeUnit)).level >= 4
-							&& (((Unit) units.elementAt(activeUnit)).extra - 1) % 3 < 1) {
-						((Unit) units.elementAt(activeUnit)).extra++;
+							&& (((Unit) units.elementAt(activeUnit)).skill - 1) % 3 < 1) {
+						((Unit) units.elementAt(activeUnit)).skill++;
 						unitIdx = 1;
 					}
 					scanIdx++;
@@ -4407,7 +4406,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (unitIdx > 0) {
 						message = message + ",学会了"
 								+ MIDMain.getSkillName(((Unit) units
-										.elementAt(activeUnit)).extra);
+										.elementAt(activeUnit)).skill);
 					}
 					showBattlePopup(message, 1000, 34);
 					break;

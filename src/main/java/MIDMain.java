@@ -261,7 +261,7 @@ public class MIDMain extends MIDlet {
     // -------------------------------------------------------------------------
 
     // Per-skill value; 0 for unknown ids
-    public static int getUnitRange(int id) {
+    public static int getSkillRange(int id) {
         switch (id) {
             case  1: case  2: case  3: case 4: case 5: case 6:
             case 13: case 16: case 19: case 22:           return 8;
@@ -275,7 +275,7 @@ public class MIDMain extends MIDlet {
     }
 
     // Second per-skill value; 0 for unknown ids
-    public static int getEffectBonus(int id) {
+    public static int getSkillArea(int id) {
         switch (id) {
             case  1: case 2: case 3: case 4: case 5: case 6: case 25: return 8;
             case  7: case 8: case 9:                                   return 0;
@@ -291,7 +291,7 @@ public class MIDMain extends MIDlet {
     }
 
     // Skill id given to a general (general ids as in getGeneralName())
-    public static int getCooldown(int id) {
+    public static int getGeneralSkill(int id) {
         switch (id) {
             case  1: return 13;
             case  2: return 16;

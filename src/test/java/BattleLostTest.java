@@ -7,7 +7,7 @@ class BattleLostTest {
     void aLostBattleShowsTheFarewellThenReturnsToTheTitle() throws Exception {
         Game.mainMenu();
         Unit liuBang = Game.unit(1, 0, 2, 4);
-        liuBang.attack = 1;
+        liuBang.strength = 1;
         Game.save(1, 0, 0, 2, 0, liuBang, Game.unit(101, 1, 3, 4));
         Game.load(1);
         Game.press(Game.MENU);

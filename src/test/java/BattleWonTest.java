@@ -7,7 +7,7 @@ class BattleWonTest {
     void aWonBattleLeadsToTheNextChaptersStory() throws Exception {
         Game.mainMenu();
         Unit enemy = Game.unit(101, 1, 3, 4);
-        enemy.attack = 1;
+        enemy.strength = 1;
         Game.save(1, 0, 0, 2, 0, Game.unit(1, 0, 2, 4), enemy);
         Game.load(1);
         Game.move(2, 4, 2, 4);

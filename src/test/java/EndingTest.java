@@ -8,7 +8,7 @@ class EndingTest {
     void winningTheLastChapterShowsTheEndingThenTheTitle() throws Exception {
         Game.mainMenu();
         Unit xiangYu = Game.unit(51, 1, 14, 4);
-        xiangYu.attack = 1;
+        xiangYu.strength = 1;
         Game.save(2, 0, 7, 3, 0, Game.unit(1, 0, 13, 4), xiangYu);
         Game.load(2);
         Game.move(13, 4, 13, 4);

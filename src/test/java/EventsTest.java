@@ -19,7 +19,7 @@ class EventsTest {
         Game.waitFor(() -> Game.num("battleState") == 0);
 
         Unit zhongLiMei = Game.unit(53, 1, 6, 1);
-        zhongLiMei.attack = 1;
+        zhongLiMei.strength = 1;
         zhongLiMei.moved = 1;
         Game.save(1, 0, 0, 2, 0, Game.unit(1, 0, 6, 2), zhongLiMei);
         // loaded twice in the same run, the save shows the day-3 event each time

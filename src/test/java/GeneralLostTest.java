@@ -8,14 +8,14 @@ class GeneralLostTest {
     void losingTheNamedGeneralLoses() throws Exception {
         Game.mainMenu();
         Unit liuBang = Game.unit(1, 0, 1, 4);
-        liuBang.attack = 1;
+        liuBang.strength = 1;
         Unit zhongLiMei = Game.unit(53, 1, 8, 4);
         zhongLiMei.moved = 1;
         Game.save(1, 0, 1, 2, 0, liuBang, Game.unit(9, 0, 1, 2), zhongLiMei, Game.unit(101, 1, 2, 4));
         Game.load(1);
         Game.endTurn();
         assertEquals("汉军失败", Game.outcome());
-        assertEquals(0, Game.unitAt(0).attack);
-        assertTrue(Game.unitAt(1).attack > 0);
+        assertEquals(0, Game.unitAt(0).strength);
+        assertTrue(Game.unitAt(1).strength > 0);
     }
 }

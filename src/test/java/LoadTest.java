@@ -17,12 +17,12 @@ class LoadTest {
         Game.mainMenu();
         Unit liuBang = Game.unit(1, 0, 1, 4);
         liuBang.level = 3;
-        liuBang.attack = 77;
+        liuBang.strength = 77;
         Unit xiaoHe = Game.unit(2, 0, 2, 6);
         xiaoHe.moved = 1;
         Unit longJu = Game.unit(55, 1, 10, 4);
         longJu.level = 4;
-        longJu.attack = 50;
+        longJu.strength = 50;
         Game.save(1, 0, 3, 4, 1, liuBang, xiaoHe, longJu);
         Game.save(2, 0, 3, 4, 1, liuBang);
         Game.save(3, 0, 3, 4, 1, liuBang, xiaoHe, longJu);
@@ -52,12 +52,12 @@ class LoadTest {
         byte[][] grid = (byte[][]) Game.get("unitGrid");
         Unit u = Game.unitAt(grid[4][1]);
         assertEquals(1, u.type);
-        assertEquals(77, u.attack);
+        assertEquals(77, u.strength);
         assertEquals(3, u.level);
         assertEquals(1, Game.unitAt(grid[6][2]).moved);
         u = Game.unitAt(grid[4][10]);
         assertEquals(55, u.type);
-        assertEquals(50, u.attack);
+        assertEquals(50, u.strength);
         assertEquals(4, u.level);
     }
 }

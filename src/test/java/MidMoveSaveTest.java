@@ -21,8 +21,8 @@ class MidMoveSaveTest {
         // load it from the battle menu
         Game.load(2);
         liuBang = Game.unitAt(0);
-        assertEquals(2, liuBang.tactic);
-        assertEquals(4, liuBang.formation);
+        assertEquals(2, liuBang.col);
+        assertEquals(4, liuBang.row);
         assertEquals(attack, liuBang.getAttack());
         assertEquals(0, ((byte[][]) Game.get("unitGrid"))[4][2]);
     }

@@ -23,7 +23,7 @@ abstract class NewCampaignTest {
         Set<Integer> offered = new TreeSet<>();
         for (Object o : (Vector<?>) Game.get("units")) {
             Unit u = (Unit) o;
-            if (u.side == side && u.type != 100 && u.attack > 0)
+            if (u.side == side && u.type != 100 && u.strength > 0)
                 offered.add((int) u.type);
         }
         assertEquals(generals, offered);

@@ -9,7 +9,7 @@ class PlayerPhaseTest {
     void selectMoveAttackAndStepBack() throws Exception {
         Game.mainMenu();
         Unit weak = Game.unit(102, 1, 5, 6);
-        weak.attack = 1;
+        weak.strength = 1;
         Game.save(1, 0, 3, 2, 0, Game.unit(1, 0, 2, 4), Game.unit(101, 1, 3, 4), Game.unit(2, 0, 4, 6), weak,
                 Game.unit(103, 1, 10, 8));
         Game.load(1);
@@ -44,7 +44,7 @@ class PlayerPhaseTest {
         Game.press(Game.BACK);
         assertEquals(1, Game.num("battleState"));
         byte[][] grid = (byte[][]) Game.get("unitGrid");
-        assertEquals(4, liuBang.formation);
+        assertEquals(4, liuBang.row);
         assertEquals(0, grid[4][2]);
         assertEquals(-1, grid[3][2]);
         Game.press(Game.BACK);
@@ -58,14 +58,14 @@ class PlayerPhaseTest {
         assertEquals(2, Game.num("battleState"));
         Game.act(0, 3, 4);
         Game.waitFor(() -> Game.num("battleState") == 0);
-        assertTrue(target.attack > 0 && target.attack < 80);
+        assertTrue(target.strength > 0 && target.strength < 80);
         assertEquals(15, liuBang.experience);
         assertEquals(1, liuBang.moved);
 
         Game.move(4, 6, 4, 6);
         assertArrayEquals(new byte[] {0, 17, 1}, (byte[]) Game.get("menuActions"));
         Game.act(0, 5, 6);
-        Game.waitFor(() -> killed.attack == 0);
+        Game.waitFor(() -> killed.strength == 0);
         assertEquals(28, xiaoHe.experience);
     }
 }

@@ -19,7 +19,7 @@ class RainSkillsTest {
         assertArrayEquals(new byte[] {20, 1}, (byte[]) Game.get("menuActions"));
         Game.act(20, 1, 9);
         Game.waitFor(() -> Game.num("battleState") == 0);
-        assertTrue(Game.unitAt(3).attack < 80);
-        assertEquals(11, Game.unitAt(2).defense);
+        assertTrue(Game.unitAt(3).strength < 80);
+        assertEquals(11, Game.unitAt(2).skillPoints);
     }
 }

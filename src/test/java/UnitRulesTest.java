@@ -20,37 +20,37 @@ class UnitRulesTest {
     void parseRecordAndInitTypeTakeTheStatsRowSideAndSkill() {
         Unit archers = parse(103, 1, 2, 3);
         assertEquals(100, archers.type);
-        assertEquals(3, archers.phase);
+        assertEquals(3, archers.armyType);
         assertEquals(1, archers.side);
-        assertEquals(2, archers.tactic);
-        assertEquals(3, archers.formation);
-        assertEquals(80, archers.attack);
-        assertEquals(0, archers.defense);
-        assertEquals(0, archers.extra);
+        assertEquals(2, archers.col);
+        assertEquals(3, archers.row);
+        assertEquals(80, archers.strength);
+        assertEquals(0, archers.skillPoints);
+        assertEquals(0, archers.skill);
 
         Unit supply = parse(104, 0, 0, 0);
-        assertEquals(25, supply.extra);
-        assertEquals(20, supply.defense);
+        assertEquals(25, supply.skill);
+        assertEquals(20, supply.skillPoints);
 
         Unit hanXin = parse(9, 0, 4, 5);
-        assertEquals(MIDMain.getCooldown(9), hanXin.extra);
+        assertEquals(MIDMain.getGeneralSkill(9), hanXin.skill);
         assertEquals(86 + 4, hanXin.getAttack());
-        assertEquals(120, hanXin.attack);
-        assertEquals(15, hanXin.defense);
+        assertEquals(120, hanXin.strength);
+        assertEquals(15, hanXin.skillPoints);
 
         Unit longJu = new Unit();
         longJu.initType(55);
         assertEquals(1, longJu.side);
-        assertEquals(MIDMain.getCooldown(55), longJu.extra);
-        assertEquals(112, longJu.getSpeed());
-        assertEquals(0, longJu.attack);
+        assertEquals(MIDMain.getGeneralSkill(55), longJu.skill);
+        assertEquals(112, longJu.getMaxStrength());
+        assertEquals(0, longJu.strength);
         Unit xiaoHe = new Unit();
         xiaoHe.initType(2);
         assertEquals(0, xiaoHe.side);
-        assertEquals(16, xiaoHe.extra);
+        assertEquals(16, xiaoHe.skill);
         Unit wangLing = new Unit();
         wangLing.initType(10);
-        assertEquals(4, wangLing.extra);
+        assertEquals(4, wangLing.skill);
     }
 
     @Test
@@ -59,18 +59,18 @@ class UnitRulesTest {
         cavalry.level = 3;
         assertEquals(76 + 2 * 106 / 10, cavalry.getAttack());
         assertEquals(64 + 2 * 84 / 10, cavalry.getDefense());
-        assertEquals(80 + 2 * 110 / 10, cavalry.getSpeed());
-        assertEquals(0, cavalry.getMorale());
+        assertEquals(80 + 2 * 110 / 10, cavalry.getMaxStrength());
+        assertEquals(0, cavalry.getMaxSkillPoints());
 
         Unit liuBang = parse(1, 0, 0, 0);
-        liuBang.nextPhase();
+        liuBang.nextArmyType();
         liuBang.level = 2;
         assertEquals(82 + 112 / 10, liuBang.getAttack());
         assertEquals(90 + 110 / 10, liuBang.getDefense());
-        assertEquals(120 + 150 / 10, liuBang.getSpeed());
-        assertEquals(11, liuBang.getMorale());
-        liuBang.refreshSpeed();
-        assertEquals(135, liuBang.attack);
+        assertEquals(120 + 150 / 10, liuBang.getMaxStrength());
+        assertEquals(11, liuBang.getMaxSkillPoints());
+        liuBang.refreshStrength();
+        assertEquals(135, liuBang.strength);
     }
 
     @Test
@@ -79,7 +79,7 @@ class UnitRulesTest {
         u.level = 3;
         u.moved = 1;
         u.experience = 40;
-        u.attack = 50;
+        u.strength = 50;
         byte[] saved = u.toBytes();
         Unit back = new Unit();
         back.readFrom(saved, 0);
@@ -92,22 +92,22 @@ class UnitRulesTest {
     @Test
     void nextPhaseCyclesAndSlotValuesFollowTypeAndSide() {
         Unit u = parse(2, 0, 0, 0);
-        assertEquals(6, u.getSlotValue(0));
-        assertEquals(7, u.getSlotValue(1));
+        assertEquals(6, u.getSpriteColumn(0));
+        assertEquals(7, u.getSpriteColumn(1));
         u.moved = 1;
-        assertEquals(6, u.getSlotValue(0));
+        assertEquals(6, u.getSpriteColumn(0));
         u.side = 1;
-        assertEquals(7, u.getSlotValue(0));
-        u.nextPhase();
-        u.nextPhase();
-        assertEquals(3, u.phase);
-        assertEquals(4, u.getSlotValue(1));
+        assertEquals(7, u.getSpriteColumn(0));
+        u.nextArmyType();
+        u.nextArmyType();
+        assertEquals(3, u.armyType);
+        assertEquals(4, u.getSpriteColumn(1));
         u.side = 0;
-        assertEquals(5, u.getSlotValue(0));
-        u.nextPhase();
-        assertEquals(1, u.phase);
+        assertEquals(5, u.getSpriteColumn(0));
+        u.nextArmyType();
+        assertEquals(1, u.armyType);
         Unit supply = parse(104, 0, 0, 0);
-        supply.nextPhase();
-        assertEquals(1, supply.phase);
+        supply.nextArmyType();
+        assertEquals(1, supply.armyType);
     }
 }
