@@ -23,35 +23,22 @@ import javax.microedition.rms.RecordStore;
  */
 public class BattleCanvas extends FullCanvas implements Runnable {
 
-	private static final byte ZERO_BYTE = 0;
 	private static Sound sound;
 	/**
 	 * -6, -7 and -10 are the FullCanvas codes for the left soft key, right soft key and send key;
 	 * 50 to 56 are digit keys. -7 goes back, while -6, -10 and 5 confirm, except on the battle
 	 * map, where -6 opens the menu.
 	 */
-	private static final byte KEY_NEG6_A = -6;
-	private static final byte KEY_NEG7_A = -7;
-	private static final byte KEY_NEG10_A = -10;
-	private static final byte KEY_NEG6_B = -6;
+	private static final byte KEY_LEFT_SOFT = -6;
+	private static final byte KEY_RIGHT_SOFT = -7;
+	private static final byte KEY_SEND = -10;
 	private static final byte KEY_5 = 53;
-	private static final byte KEY_NEG10_B = -10;
-	private static final byte KEY_NEG7_B = -7;
 	private static final byte KEY_2 = 50;
 	private static final byte KEY_8 = 56;
 	private static final byte KEY_4 = 52;
 	private static final byte KEY_6 = 54;
 	private static final int MAP_PANEL_SIZE = 128;
 	private static final int PANEL_SIZE = 128;
-	private static final byte BYTE_36 = 36;
-	private static final int SPACING_12 = 12;
-	private static final int ZERO_INT = 0;
-	private static final int SPRITE_WIDTH = 16;
-	private static final int TILE_HEIGHT = 10;
-	private static final int SPRITE_INNER_WIDTH = 14;
-	private static final int TILE_WIDTH = 16;
-	private static final int FLAG_TWO = 2;
-	private static final int FLAG_THREE = 3;
 
 	// tone sequence played as background music
 	private static byte[] mudic;
@@ -159,18 +146,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static byte nextBattleState;
 
 	private static byte battleState;
-
-	private static final int INT_EIGHT = 8;
-
-	private static final int INT_SIX = 6;
-
-	private static final byte BYTE_FOUR = 4;
-
-	private static final byte BYTE_EIGHT = 8;
-
-	private static final byte BYTE_TEN = 10;
-
-	private static final byte BYTE_ELEVEN = 11;
 
 	private static String resultText, message;
 
@@ -1852,8 +1827,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Both confirm and back return to the battle map.
-			if (pendingKey != -7 && pendingKey != -6 && pendingKey != 53
-					&& pendingKey != -10)
+			if (pendingKey != KEY_RIGHT_SOFT && pendingKey != KEY_LEFT_SOFT
+					&& pendingKey != KEY_5 && pendingKey != KEY_SEND)
 				break;
 			screenMode = 40;
 			pendingKey = 0;
@@ -1893,7 +1868,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// Text starts 104 px down and ends once its last line has passed the top. 20 lines of
 			// 13 px end at a scroll of 364.
 			if (scrollOffset - 128 + 24 < textLines.size() * (lineHeight + 1)
-					&& (side >= 10 || pendingKey != -7))
+					&& (side >= 10 || pendingKey != KEY_RIGHT_SOFT))
 				break;
 			screenMode = nextMode;
 			keyHeld = false;
@@ -2030,7 +2005,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// key handling for the menu screens
 	private void handleInput() {
 		// The -7 key leaves each screen. In army selection it starts the battle.
-		if (pendingKey == -7) {
+		if (pendingKey == KEY_RIGHT_SOFT) {
 			switch (screenMode) {
 			case 11: {
 				int levelSum = 0;
@@ -2103,7 +2078,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if (pendingKey != -6 && pendingKey != 53 && pendingKey != -10) {
+		} else if (pendingKey != KEY_LEFT_SOFT && pendingKey != KEY_5
+				&& pendingKey != KEY_SEND) {
 			temp = 0;
 			// A new press acts at once. A held vertical key repeats every second frame through
 			// repeatToggle.
@@ -2352,9 +2328,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				System.gc();
 
 				threadStopped = false;
-				keyDirY = ZERO_BYTE;
-				keyDirX = ZERO_BYTE;
-				pendingKey = ZERO_INT;
+				keyDirY = 0;
+				keyDirX = 0;
+				pendingKey = 0;
 				new Thread(this).start();
 			}
 		}
@@ -2412,7 +2388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xBCFFFF);
 			g.fillRect(offsetX, offsetY, PANEL_SIZE, PANEL_SIZE);
 			g.setColor(0);
-			g.drawImage(tileBackImage, offsetX, offsetY + PANEL_SIZE, BYTE_36);
+			g.drawImage(tileBackImage, offsetX, offsetY + PANEL_SIZE, ANCHOR_BOTTOM_LEFT);
 
 			temp = g.getFont().stringWidth(stageTitle);
 			if (temp < 72)
@@ -2644,7 +2620,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Confirm and back codes go to pendingKey, and their reader resets it. Arrows count only
 		// in modes 7 to 40 and 60 and up.
-		if (i != KEY_NEG6_A && i != KEY_5 && i != KEY_NEG7_A && i != KEY_NEG10_A) {
+		if (i != KEY_LEFT_SOFT && i != KEY_5 && i != KEY_RIGHT_SOFT && i != KEY_SEND) {
 			if (screenMode >= 7 && screenMode <= 40 || screenMode >= 60) {
 				switch (getGameAction(i)) {
 				case Canvas.UP:
@@ -2706,7 +2682,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * Only keyDirY is cleared. keyDirX is cleared by whoever reads it.
 	 */
 	public void keyReleased(int i) {
-		keyDirY = ZERO_BYTE;
+		keyDirY = 0;
 	}
 
 	private void loadImages() {
@@ -2821,8 +2797,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		cursorRow = 0;
 		cursorCol = 0;
 		keyDirY = 0;
-		deadCount = ZERO_BYTE;
-		deadIndex = ZERO_BYTE;
+		deadCount = 0;
+		deadIndex = 0;
 		// Periods of 5 to 14 frames, with random starting ages so drops don't fall in step. x
 		// spawns from 0 to 191, wider than 128, because drops drift left by half their fall. y =
 		// 92 * age / period.
@@ -3744,12 +3720,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// States below 10 take player input: -6 opens the battle menu, 53 and -10 confirm, -7
 		// cancels, and arrows move the cursor or the menu.
 		if (battleState < 10) {
-			if (pendingKey == -6) {
+			if (pendingKey == KEY_LEFT_SOFT) {
 				menuIndex = 0;
 				itemCount = battleMenuIdle.length;
 				screenMode = 25;
-			} else if (pendingKey != 53 && pendingKey != -10) {
-				if (pendingKey == -7)
+			} else if (pendingKey != KEY_5 && pendingKey != KEY_SEND) {
+				if (pendingKey == KEY_RIGHT_SOFT)
 					undoMove();
 				else {
 					temp = 0;
