@@ -41,7 +41,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static final int PANEL_SIZE = 128;
 
 	// tone sequence played as background music
-	private static byte[] mudic;
+	private static byte[] music;
 
 	/**
 	 * Face 0, style 0, size 8 are the system face, plain style and small size.
@@ -182,7 +182,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 * Each row is {kind, parameter}. Win kinds: 0 all enemies out, 1 a general out, 2 hold a
 	 * number of days, 3 reach a village, 4 reach a bridge. Lose kinds: 0 own army out, 1 a general
 	 * out, 2 exceed a number of days. For kinds 1, 3 and 4 the parameter holds a general type
-	 * until remapEventTargets turns it into an index.
+	 * until remapConditionTargets turns it into an index.
 	 */
 	private static byte[][] winConditions;
 
@@ -334,7 +334,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		sound.stop();
 		if (!soundOn)
 			return;
-		mudic = new byte[]{2, 74, 58, 64, 4, 0, -19, 26, -125, 76, 49, 3, 80, 73, 22, 19, 97, 86, 24, 65, 86, 19, 97, 22,
+		music = new byte[]{2, 74, 58, 64, 4, 0, -19, 26, -125, 76, 49, 3, 80, 73, 22, 19, 97, 86, 24, 65, 86, 19, 97, 22,
 				32, -45, 12, 48, -47, 13, 48, -60, 13, 65, 36, 88, 77, -123, 88, 97, 5, 96, 98, 10, 34, -60, -100, 97,
 				-90, 24, 97, 82, 19, 65, 86, 24, 97, -90, 26, 65, -120, 26, -126, -120, -95, 38, -104, 97, -122, -104,
 				97, -123, 88, 77, -120, 52, -124, -111, 97, 54, 21, 97, -122, 21, 97, 54, 19, -127, 88, 19, -127, 24,
@@ -343,7 +343,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				6, -96, 98, 5, 96, 78, 4, 96, -125, 80, 49, 3, 73, 73, 52, 17, 97, 54, 21, 97, -122, 40, -117, 18, 113,
 				-122, -120, 0};
 		try {
-			sound.init(mudic, 1);
+			sound.init(music, 1);
 			sound.play(0);
 		} catch (Exception e) {
 		}
@@ -1481,7 +1481,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static void drawCityMenuX(Graphics g) {
+	private static void drawStoryScene(Graphics g) {
 		g.setColor(0);
 		g.fillRect(offsetX, offsetY, PANEL_SIZE, PANEL_SIZE);
 		endRow = offsetY + (PANEL_SIZE - cityImage.getHeight() >> 1);
@@ -1960,7 +1960,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// The map is built only after the last story event.
 			loadBattle(0);
 			weatherType = (byte) randomInt(2);
-			remapEventTargets();
+			remapConditionTargets();
 			selectActiveUnit();
 			needRedraw = true;
 			screenMode = 10;
@@ -2537,7 +2537,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 43:
-			drawCityMenuX(g);
+			drawStoryScene(g);
 			break;
 
 		case 100:
@@ -2946,13 +2946,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// With k 1 the records are only read past, because a loaded save already holds the
 				// units.
 				if (k != 1) {
-					Unit team = new Unit();
-					team.parseRecord(record, 0);
-					if (team.type != 100) {
+					Unit unit = new Unit();
+					unit.parseRecord(record, 0);
+					if (unit.type != 100) {
 						temp = units.size();
 						int m;
 						for (m = 0; m < temp
-								&& team.type != ((Unit) units.elementAt(m)).type; m++)
+								&& unit.type != ((Unit) units.elementAt(m)).type; m++)
 							;
 						// a general already in the army only takes the new position
 						if (m < temp) {
@@ -2960,7 +2960,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							continue;
 						}
 					}
-					units.addElement(team);
+					units.addElement(unit);
 				}
 			}
 
@@ -3171,9 +3171,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int pos = record[6] + 7;
 			byte count = record[pos++];
 			for (int n = 0; n < count; n++) {
-				Unit team = new Unit();
-				team.readFrom(record, pos);
-				units.addElement(team);
+				Unit unit = new Unit();
+				unit.readFrom(record, pos);
+				units.addElement(unit);
 				pos += 20;
 			}
 
@@ -3199,7 +3199,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					unitGrid[((Unit) units.elementAt(n)).row][((Unit) units
 							.elementAt(n)).col] = (byte) n;
 
-			remapEventTargets();
+			remapConditionTargets();
 			selectActiveUnit();
 			loaded = true;
 		} catch (Exception exception) {
@@ -3209,7 +3209,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// turns the general ids in the conditions into unit indexes
-	private static void remapEventTargets() {
+	private static void remapConditionTargets() {
 		// Run once after every condition load. Afterwards the second byte holds a unit index, and
 		// a second pass would compare indexes with general types. -1 marks a general who isn't
 		// present.
@@ -3388,7 +3388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// negative: a lose condition is met, positive: a win condition is met
-	private static int checkLoseCondition() {
+	private static int checkUnitConditions() {
 		// Lose conditions are tested first, so meeting both in one check counts as a loss. The
 		// result is minus or plus the condition index plus one.
 		for (scanIdx = 0; scanIdx < loseConditions.length; scanIdx++) {
@@ -3406,7 +3406,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only kinds 0 and 1 are tested here, from the last condition to the first. Kind 1 uses
-		// the index stored by remapEventTargets.
+		// the index stored by remapConditionTargets.
 		for (scanIdx = winConditions.length - 1; scanIdx >= 0; scanIdx--) {
 			if (winConditions[scanIdx][0] == 0) {
 				unitIdx = 0;
@@ -3425,7 +3425,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// conditions on the number of days
-	private static int checkWinCondition() {
+	private static int checkDayConditions() {
 		// Both limits trigger on reaching the day, not passing it, and the lose side is checked
 		// first.
 		for (scanIdx = 0; scanIdx < loseConditions.length; scanIdx++)
@@ -4047,7 +4047,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				// Day limits are checked with the old day before it advances. Then all moved flags
 				// reset, new weather is rolled and the day counter rises.
-				temp = checkWinCondition();
+				temp = checkDayConditions();
 				if (temp > 0) {
 					battleState = 24;
 					break;
@@ -4300,7 +4300,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (defeated > 0) {
-						temp = checkLoseCondition();
+						temp = checkUnitConditions();
 						if (temp == 0) {
 							checkTurnEnd();
 							break;
@@ -4321,7 +4321,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (defeated > 0) {
-					temp = checkLoseCondition();
+					temp = checkUnitConditions();
 					if (temp == 0) {
 						needRedraw = true;
 						battleState = 13;
@@ -4440,7 +4440,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (deadIndex >= deadCount) {
 					deadIndex = 0;
 					deadCount = 0;
-					temp = checkLoseCondition();
+					temp = checkUnitConditions();
 					if (temp == 0) {
 						needRedraw = true;
 						if (turnStep == 0) {
