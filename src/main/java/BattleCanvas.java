@@ -414,7 +414,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		case 0: {
 			origCol = cursorCol;
 			origRow = cursorRow;
-			short cell = (short) unitGrid[origRow][origCol];
+			short cell = unitGrid[origRow][origCol];
 			// Only an own unit with moved 0 is picked up. Other occupied cells do nothing, and
 			// only an empty cell opens the battle menu.
 			if (cell != -1) {
@@ -522,8 +522,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				menuActions[menuCount++] = 1;
 				menuWidth = 0;
 				for (idx = 0; idx < menuCount; idx++) {
-					temp = menuActions[idx];
-					temp = smallFont.stringWidth(MIDMain.getStrategyName(temp));
+					temp = smallFont.stringWidth(MIDMain.getStrategyName(menuActions[idx]));
 					if (temp > menuWidth)
 						menuWidth = temp;
 				}
@@ -689,14 +688,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (needRedraw)
 			redrawTerrain(frameBufferGraphics);
 
-		g.drawImage(weatherImage, offsetX + 0, offsetY - weatherType * 12,
+		g.drawImage(weatherImage, offsetX, offsetY - weatherType * 12,
 				ANCHOR_TOP_LEFT);
 		// draw terrain
-		g.setClip(offsetX + 0, offsetY + 12, PANEL_SIZE, 80);
+		g.setClip(offsetX, offsetY + 12, PANEL_SIZE, 80);
 		// The buffer starts at the first visible cell. mapOffsetX % 16, which is zero or negative,
 		// shifts it by the part of that cell scrolled out. mapOffsetX -40 starts at column 2,
 		// shifted -8 px.
-		g.drawImage(frameBuffer, offsetX + 0 + mapOffsetX % 16,
+		g.drawImage(frameBuffer, offsetX + mapOffsetX % 16,
 				offsetY + 12 + mapOffsetY % 10, ANCHOR_TOP_LEFT);
 		drawX = -mapOffsetX / 16;
 		endCol = (MAP_PANEL_SIZE - mapOffsetX + 16 - 1) / 16;
@@ -704,7 +703,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// draw the units of the first visible rows
 		for (idx = drawX; idx < endCol; idx++) {
-			pixelX = offsetX + 0 + mapOffsetX + idx * 16;
+			pixelX = offsetX + mapOffsetX + idx * 16;
 			pixelY = offsetY + 12 + mapOffsetY + drawY * 10;
 			drawUnit(g, idx, drawY, pixelX, pixelY, 0);
 			drawUnit(g, idx, drawY + 1, pixelX, pixelY, 1);
@@ -723,7 +722,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				pixelX = cursorCol + neighborOffsets[idx][0];
 				if (pixelY >= 0 && pixelY < mapRows && pixelX >= 0
 						&& pixelX < mapCols) {
-					drawX = offsetX + 0 + mapOffsetX + pixelX * 16 - 1;
+					drawX = offsetX + mapOffsetX + pixelX * 16 - 1;
 					drawY = offsetY + 12 + mapOffsetY + pixelY * 10 - 1;
 					// Flat cells with no unit get the short 18x12 frames 0 and 1. Other cells get
 					// the 18x18 frames 2 and 3, raised to enclose a sprite. The frame changes
@@ -838,8 +837,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			for (idx = 0; idx < menuCount; idx++) {
-				temp = menuActions[idx];
-
 				if (menuCursor == idx) {
 					g.setColor(COLOR_HIGHLIGHT);
 					g.fillRect(offsetX + popupX + 7, offsetY + listTop + 7
@@ -847,7 +844,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					g.setColor(COLOR_WHITE);
 				} else
 					g.setColor(0);
-				g.drawString(MIDMain.getStrategyName(temp), offsetX + popupX
+				g.drawString(MIDMain.getStrategyName(menuActions[idx]), offsetX + popupX
 						+ 8, offsetY + listTop + 8 + idx * (lineHeight + 1),
 						ANCHOR_TOP_LEFT);
 			}
@@ -865,7 +862,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (actionType >= 22) {
 					if (((Unit) units.elementAt(temp)).side == ((Unit) units
 							.elementAt(activeUnit)).side) {
-						pixelX = offsetX + 0 + mapOffsetX + cellCol * 16;
+						pixelX = offsetX + mapOffsetX + cellCol * 16;
 						pixelY = offsetY + 12 + mapOffsetY + cellRow * 10;
 						g.setClip(pixelX + 1, pixelY - 6, 14, 16);
 						g.drawImage(fightImage, pixelX + 1 - 28
@@ -876,7 +873,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (((Unit) units.elementAt(temp)).side != ((Unit) units
 							.elementAt(targetIndex)).side
 							&& ((Unit) units.elementAt(temp)).moved != 10) {
-						pixelX = offsetX + 0 + mapOffsetX + cellCol * 16;
+						pixelX = offsetX + mapOffsetX + cellCol * 16;
 						if (cellCol > cursorCol)
 							pixelX -= 8;
 						else if (cellCol < cursorCol)
@@ -892,7 +889,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (((Unit) units.elementAt(temp)).side != ((Unit) units
 						.elementAt(activeUnit)).side) {
-					pixelX = offsetX + 0 + mapOffsetX + cellCol * 16;
+					pixelX = offsetX + mapOffsetX + cellCol * 16;
 					pixelY = offsetY + 12 + mapOffsetY + cellRow * 10;
 					if (actionType >= 13 && actionType <= 15)
 						temp = 56;
@@ -1685,7 +1682,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			// With lineHeight 12 this is 103 / 12 = 8 rows.
-			visibleRows = (128 - lineHeight - 13) / (lineHeight + 0);
+			visibleRows = (128 - lineHeight - 13) / lineHeight;
 			gridCols = 6;
 			initSound();
 			needRedraw = false;
@@ -2031,12 +2028,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 2);
 							((Unit) units.elementAt(scanIdx)).armyType = (byte) randomInt(3);
 						} else
-							((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 0);
+							((Unit) units.elementAt(scanIdx)).level = (byte) averageLevel;
 						((Unit) units.elementAt(scanIdx)).experience = 0;
 						((Unit) units.elementAt(scanIdx)).refreshStrength();
 						((Unit) units.elementAt(scanIdx)).refreshSkillPoints();
 					} else if (((Unit) units.elementAt(scanIdx)).type == 100) {
-						((Unit) units.elementAt(scanIdx)).level = (byte) (averageLevel + 0);
+						((Unit) units.elementAt(scanIdx)).level = (byte) averageLevel;
 						((Unit) units.elementAt(scanIdx)).experience = 0;
 						((Unit) units.elementAt(scanIdx)).refreshStrength();
 						((Unit) units.elementAt(scanIdx)).refreshSkillPoints();
@@ -2129,9 +2126,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (menuIndex < scrollOffset)
 					scrollOffset = menuIndex;
 				else {
-					scratchInt = visibleRows;
-					if (menuIndex >= scrollOffset + scratchInt)
-						scrollOffset = menuIndex - scratchInt + 1;
+					if (menuIndex >= scrollOffset + visibleRows)
+						scrollOffset = menuIndex - visibleRows + 1;
 				}
 			}
 		} else {
@@ -2733,9 +2729,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Releases the old set first, so old and new images don't coexist. The 144x90 buffer is 9
 		// cells each way, one more than the 128x80 window, so a partly scrolled view fits.
-		pixelX = 144;
-		pixelY = 90;
-		frameBuffer = Image.createImage(pixelX, pixelY);
+		frameBuffer = Image.createImage(144, 90);
 		frameBufferGraphics = frameBuffer.getGraphics();
 		infoImage = loadImage("/info.png");
 		fightImage = loadImage("/fight.png");
@@ -2815,15 +2809,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int loadStage(int i, int j) {
 		textLines = null;
 		stageTitle = null;
-		terrain = (byte[][]) null;
-		winConditions = (byte[][]) null;
-		loseConditions = (byte[][]) null;
+		terrain = null;
+		winConditions = null;
+		loseConditions = null;
 		resultText = null;
 		eventPortraits = null;
 		eventTurns = null;
 		eventTexts = null;
-		unitGrid = (byte[][]) null;
-		moveMap = (byte[][]) null;
+		unitGrid = null;
+		moveMap = null;
 		stageData = null;
 		System.gc();
 
@@ -2889,15 +2883,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private int initMapState(int i, int j, int k) {
 		textLines = null;
 		stageTitle = null;
-		terrain = (byte[][]) null;
-		winConditions = (byte[][]) null;
-		loseConditions = (byte[][]) null;
+		terrain = null;
+		winConditions = null;
+		loseConditions = null;
 		resultText = null;
 		eventPortraits = null;
 		eventTurns = null;
 		eventTexts = null;
-		unitGrid = (byte[][]) null;
-		moveMap = (byte[][]) null;
+		unitGrid = null;
+		moveMap = null;
 		System.gc();
 
 		byte header[] = new byte[4];
@@ -3782,7 +3776,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						case -1:
 							if (cursorCol > 0) {
 								cursorCol--;
-								if (0 + mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
+								if (mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
 									mapOffsetX += 16;
 									if (mapOffsetX > 0) {
 										mapOffsetX = 0;
