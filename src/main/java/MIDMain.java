@@ -260,7 +260,7 @@ public class MIDMain extends MIDlet {
     // Skill tuning table — indexed 1..25 matching getSkillName()
     // -------------------------------------------------------------------------
 
-    // Per-skill value; 0 for unknown ids
+    // Cells a skill reaches, counted along BattleCanvas.neighborOffsets; 0 for unknown ids
     public static int getSkillRange(int id) {
         switch (id) {
             case  1: case  2: case  3: case 4: case 5: case 6:
@@ -274,7 +274,7 @@ public class MIDMain extends MIDlet {
         return 0;
     }
 
-    // Second per-skill value; 0 for unknown ids
+    // Cells around the target that a skill takes in, counted the same way; 0 for unknown ids
     public static int getSkillArea(int id) {
         switch (id) {
             case  1: case 2: case 3: case 4: case 5: case 6: case 25: return 8;

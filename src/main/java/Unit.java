@@ -32,7 +32,7 @@ public class Unit {
         // and only 1..4 have names.
         if (data[offset] > 100) {
             // plain soldiers — armyType carries the army type
-            this.type  = (byte)100;
+            this.type  = 100;
             this.armyType = (byte)(data[offset] - 100);
             // Plain soldiers use rows 0..3, player generals 1..10 use rows 4..13, and enemy
             // generals 51..59 use rows 14..22. For example, 10 + 3 = 13 and 51 - 37 = 14, so the
@@ -184,7 +184,7 @@ public class Unit {
         if (type == 100) {
             // Plain soldiers have skill points only as supply units: 20 at level 1, plus 1 per level.
             if (armyType == 4) return (short)(20 + (level - 1));  // supply unit skill points
-            return (short)0;
+            return 0;
         }
         return (short)(baseSkillPoints + (level - 1));
     }

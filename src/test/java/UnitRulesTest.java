@@ -54,7 +54,7 @@ class UnitRulesTest {
     }
 
     @Test
-    void levelsScaleAttackDefenseSpeedAndMorale() {
+    void levelsScaleAttackDefenseStrengthAndSkillPoints() {
         Unit cavalry = parse(101, 0, 0, 0);
         cavalry.level = 3;
         assertEquals(76 + 2 * 106 / 10, cavalry.getAttack());
@@ -90,7 +90,7 @@ class UnitRulesTest {
     }
 
     @Test
-    void nextPhaseCyclesAndSlotValuesFollowTypeAndSide() {
+    void nextArmyTypeCyclesAndSpriteColumnsFollowTypeAndSide() {
         Unit u = parse(2, 0, 0, 0);
         assertEquals(6, u.getSpriteColumn(0));
         assertEquals(7, u.getSpriteColumn(1));
