@@ -2745,8 +2745,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		idx = 0;
 		while (idx < units.size()) {
-			// The player's generals stay with strength 0 until the next stage places them. All other
-			// units are removed, and idx advances only past kept ones.
+			// The player's generals stay with strength 0 until the next stage places them. All
+			// other units are removed, and idx advances only past kept ones.
 			if (((Unit) units.elementAt(idx)).side == side
 					&& ((Unit) units.elementAt(idx)).type != 100) {
 				((Unit) units.elementAt(idx)).strength = 0;

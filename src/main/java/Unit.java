@@ -182,7 +182,8 @@ public class Unit {
     // Full skill points including level bonus
     public short getMaxSkillPoints() {
         if (type == 100) {
-            // Plain soldiers have skill points only as supply units: 20 at level 1, plus 1 per level.
+            // Plain soldiers have skill points only as supply units: 20 at level 1, plus 1 per
+            // level.
             if (armyType == 4) return (short)(20 + (level - 1));  // supply unit skill points
             return 0;
         }
